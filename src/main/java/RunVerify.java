@@ -1,0 +1,48 @@
+/**
+ * Checks one proxy table row on its own thread; currentThreadCount counts verifiers still running.
+ */
+class RunVerify implements Runnable {
+
+	public static int currentThreadCount = 0;
+	public static Object lock1 = new Object();
+	public static Object lock2 = new Object();
+	public static Object lock3 = new Object();
+	private boolean isquik;
+	private int row;
+
+	RunVerify(int row, boolean isquik) {
+		this.row = row;
+		this.isquik = isquik;
+	}
+
+	public void run() {
+		synchronized (lock1) {
+			RunVerify.currentThreadCount++;
+		}
+		ProxyServer ps = MainUI.db2.getProxylist().get(row);
+		try {
+			String checkAnon = ps.getAnonymity();
+			if (MainUI.db2.isCheckAnonOfProxy())
+				checkAnon = "检测...";
+			MainUI.getMainUI().setjTable1(row, "检测...", "检测...", ps.getCountry(), checkAnon);
+			// Proxies from a listed country are marked invalid without being contacted.
+			if (WorldIpData.isRedCountry(ps.getCountry())) {
+				String[] newelement = { "无效", ps.getIp(), ps.getPort() + "", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity() };
+				MainUI.getMainUI().setjTable1(row, "无效", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
+				MainUI.db2.setProxylist(row, newelement);
+			} else {
+				ps.verify(isquik);
+				MainUI.getMainUI().setjTable1(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());
+			}
+
+		} finally {
+
+			// The decrement sits in finally, so the count drops even when verify or a table update
+			// throws.
+			synchronized (lock2) {
+				RunVerify.currentThreadCount--;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+
+import org.apache.log4j.Logger;
+
+class updateSpeed extends Thread {
+    private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(updateSpeed.class);
+    private MainUI ui;
+
+    public updateSpeed(MainUI ui) {
+	this.ui = ui;
+    }
+
+    /**
+     * Polls every 50 ms: it redraws the speed list and roughly once a minute re-ranks the proxies.
+     */
+    public void run() {
+	JList jl = ui.getjList1();
+	jl.setFixedCellHeight(14);
+	int loopintv = 50;
+	for (long looptime = 0;; looptime++) {
+	    DefaultListModel dlm = (DefaultListModel) jl.getModel();
+	    dlm.clear();
+	    for (int i = 0; i < 100; i++) {
+		if (PooledSocketsServer.speed[i] != null) {
+		    dlm.addElement(PooledSocketsServer.speed[i]);
+		}
+	    }
+	    // 1000 / 50 * 60 = 1200 iterations, about 60 s. The check also fires at looptime 0, on the
+	    // first pass.
+	    int updateSpeedIntv = 1000 / loopintv * 60;
+	    if ((looptime % updateSpeedIntv) == 0) {
+		// Skipped while verification is running, so the list is not re-sorted under it.
+		if (!ui.verifying) {
+		    MainUI.db2.updateProxySpeed();
+		    MainUI.db2.sortProxylist();
+		    ui.refreshProxyListTable();
+		}
+	    }
+	    try {
+		Thread.sleep(loopintv);
+	    } catch (InterruptedException ex) {
+		log.debug("",ex);
+	    }
+	}
+    }
+}
