@@ -4,10 +4,15 @@ import java.io.InputStreamReader;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -43,15 +48,26 @@ public class GetHttps extends Thread {
 	}
 	
 	/**
-	 * Opens the URL and wraps its response body in a reader that uses the platform default
-	 * charset. The caller must close the reader.
+	 * Opens the URL through _proxy and wraps its response body in a reader that uses the platform
+	 * default charset. An https URL accepts any certificate and host name. The caller must close
+	 * the reader.
 	 */
 	public BufferedReader genSSLProxyListReader(String _url,Proxy _proxy)
 	throws IOException{
 		URL u;
 		URLConnection urlCon;
 		u=new URL(_url);
-		urlCon=u.openConnection();
+		urlCon=u.openConnection(_proxy);
+		if(urlCon instanceof HttpsURLConnection){
+			try{
+				SSLContext sc=SSLContext.getInstance("TLS");
+				sc.init(null,new TrustManager[]{xtm},null);
+				((HttpsURLConnection)urlCon).setSSLSocketFactory(sc.getSocketFactory());
+			}catch(GeneralSecurityException e){
+				throw new IOException(e);
+			}
+			((HttpsURLConnection)urlCon).setHostnameVerifier(hnv);
+		}
 		BufferedReader _ret=new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 
 		return _ret;
@@ -66,7 +82,40 @@ public class GetHttps extends Thread {
 		}
 	}
 
+	/**
+	 * Replaces db2's DynaWeb IP list with the IPs read from url, one per line.
+	 */
 	private void updateDWIP(){
+		ui.setjButton9(false);
+		BufferedReader br=null;
+		try{
+			br=genSSLProxyListReader(url,proxy);
+			ArrayList<String> ips=new ArrayList<String>();
+			String line;
+			while((line=br.readLine())!=null){
+				String ip=IPFilter.getIpInaLine(line);
+				if(ip!=null){
+					ips.add(ip);
+				}
+			}
+			MainUI.db2.clearDongtaiwangIP();
+			for(String ip:ips){
+				MainUI.db2.addDongtaiwangIP(ip);
+			}
+			MainUI.db2.setTimeOfDongtaiwangIP(WorldIpData.GetDate());
+			ui.setjLabel4("动态网IP更新时间："+MainUI.db2.getTimeOfDongtaiwangIP());
+			ui.writeLog("动态网IP更新完毕，共"+ips.size()+"个。");
+		}catch(IOException e){
+			ui.writeLog("动态网IP更新失败："+e);
+		}finally{
+			try{
+				if(br!=null){
+					br.close();
+				}
+			}catch(IOException e){
+			}
+			ui.setjButton9(true);
+		}
 	}
 
 

@@ -347,18 +347,19 @@ public class dbdotdat implements Serializable {
 
     /**
      * Requires a non-empty list, because a size of 0 makes the modulo throw ArithmeticException.
-     * In the front window, a limit of 10 cycles over indexes 0..10, which is 11 entries.
+     * In the front window, a limit of 10 cycles over indexes 0..9, the same entries that
+     * getProxyRandomForward picks from.
      */
     public ProxyServer getProxyCircle() {
         if (isUseFrontProxy() && getLimitFastestProxyCount() < proxylist.size()) {
-            index = (index + 1) % (getLimitFastestProxyCount() + 1);
+            index = (index + 1) % getLimitFastestProxyCount();
         } else {
             index = (index + 1) % proxylist.size();
         }
         return proxylist.get(index);
     }
 
-    public LinkedList getProxylist() {
+    public LinkedList<ProxyServer> getProxylist() {
         return proxylist;
     }
 

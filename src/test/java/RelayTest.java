@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The local proxy server relaying through the list, and the settings that choose the proxy. */
+public class RelayTest extends TestSupport {
+
+    @Test
+    public void relaysBrowserRequestThroughWorkingProxy() throws Exception {
+        ProxyServer ps = addProxy("127.0.0.1:" + upstreamProxy("127.0.0.1", "proxyA") + ":有效:1:测试:是");
+        String answer = relay("http://www.example.test/page.html");
+        assertTrue(answer, answer.startsWith("HTTP/1.0 200 OK"));
+        assertTrue(answer, answer.contains("proxyA GET http://www.example.test/page.html HTTP/1.1"));
+        assertEquals(answer.length(), ps.getDownByte());
+        assertEquals(0, ps.getConcurrentUseThreadCount());
+    }
+
+    @Test
+    public void deadProxyIsMarkedInvalidAfterMaxConnectFailures() throws Exception {
+        ProxyServer dead = addProxy("127.0.0.3:1:有效:1:测试:是");
+        MainUI.db2.setTrackFailTimes(false);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("", relay("http://www.example.test/"));
+        }
+        assertEquals("有效", dead.getStatus());
+        MainUI.db2.setTrackFailTimes(true);
+        dead.setConnectFailTimes(0);
+        relay("http://www.example.test/");
+        relay("http://www.example.test/");
+        assertEquals("有效", dead.getStatus());
+        relay("http://www.example.test/");
+        assertEquals("无效", dead.getStatus());
+        assertEquals("超时", dead.getResponseTime());
+        int mark = logText().length();
+        assertEquals("", relay("http://www.example.test/"));
+        waitForLog("没有取得合适的可用代理!", mark);
+    }
+
+    @Test
+    public void onlyAnonymousAndSslChoiceDecideTheProxy() throws Exception {
+        addProxy("127.0.0.1:" + upstreamProxy("127.0.0.1", "open") + ":有效-SSL:9:测试:否");
+        addProxy("127.0.0.2:" + upstreamProxy("127.0.0.2", "anon") + ":有效:5:测试:是");
+        assertTrue(relay("http://a.test/").contains("open GET"));
+        MainUI.db2.setUseOnlyAnonProxy(true);
+        assertTrue(relay("http://a.test/").contains("anon GET"));
+        assertEquals(null, MainUI.db2.getNextProxy(true));
+        MainUI.db2.setUseOnlyAnonProxy(false);
+        assertEquals("127.0.0.1", MainUI.db2.getNextProxy(true).getIp());
+    }
+
+    @Test
+    public void roundRobinStaysInFrontWindow() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            addProxy("127.0.0." + i + ":80:有效:" + (10 - i) + ":测试:是");
+        }
+        MainUI.db2.setSwitchProxyMethod(3);
+        MainUI.db2.setUseFrontProxy(true);
+        MainUI.db2.setLimitFastestProxyCount("2");
+        String seen = "";
+        for (int i = 0; i < 4; i++) {
+            seen += MainUI.db2.getNextProxy(false).getIp() + " ";
+        }
+        assertEquals("127.0.0.2 127.0.0.1 127.0.0.2 127.0.0.1 ", seen);
+        MainUI.db2.setSwitchProxyMethod(2);
+        for (int i = 0; i < 20; i++) {
+            assertTrue(MainUI.db2.getNextProxy(false).getIp().compareTo("127.0.0.3") < 0);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+
+/** The 工具 tab: the IP country database and the DynaWeb IP list. */
+public class ToolsTest extends TestSupport {
+
+    private final MainUI ui = MainUI.getMainUI();
+
+    private static void conf(String geoIpUrl, String dwipUrl) throws Exception {
+        Files.write(Paths.get("HpsProxy.conf"), ("GeoIP_URL=" + geoIpUrl + "\nDWIP_URL=" + dwipUrl + "\n").getBytes());
+    }
+
+    @Test
+    public void ipDatabaseIsReplacedFromGzipAndFailureGivesButtonsBack() throws Exception {
+        byte[] geoIp = Files.readAllBytes(Paths.get("GeoIP.dat"));
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(geoIp);
+        }
+        int port = serve("127.0.0.1", line -> ok(gz.toByteArray()));
+        try {
+            Files.write(Paths.get("GeoIP.dat"), new byte[0]);
+            assertEquals("未知", WorldIpData.getCountryNameByIp("8.8.8.8"));
+            conf("http://127.0.0.1:" + port + "/GeoIP.dat.gz", "");
+            new WorldIpData().start();
+            assertEquals("IP国别数据库更新完毕。", closeDialog());
+            assertEquals("美国", WorldIpData.getCountryNameByIp("8.8.8.8"));
+            assertTrue(MainUI.db2.getTimeOfIpData().length() > 0);
+            assertEquals("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData(), ui.jLabel3.getText());
+
+            conf("http://127.0.0.1:1/GeoIP.dat.gz", "");
+            new WorldIpData().start();
+            assertTrue(closeDialog().startsWith("更新失败"));
+            waitFor(() -> ui.jButton13.isEnabled() && ui.jButton9.isEnabled());
+            assertEquals("更新", ui.jButton13.getText());
+        } finally {
+            Files.write(Paths.get("GeoIP.dat"), geoIp);
+        }
+    }
+
+    @Test
+    public void dongtaiwangIpListIsStoredAndFailureIsLogged() throws Exception {
+        int list = serve("127.0.0.1", line -> ok("# list\n1.2.3.4\nhost 5.6.7.8 x\nnone\n"));
+        conf("", "http://127.0.0.1:" + list + "/dwip.txt");
+        int mark = logText().length();
+        ui.updateDongtaiwangIP();
+        waitForLog("动态网IP更新完毕，共2个。", mark);
+        assertEquals("[1.2.3.4, 5.6.7.8]", MainUI.db2.getDongtaiwangIp().toString());
+        assertEquals("动态网IP更新时间：" + MainUI.db2.getTimeOfDongtaiwangIP(), ui.jLabel4.getText());
+        waitFor(() -> ui.jButton9.isEnabled());
+
+        int proxy = serve("127.0.0.1", line -> ok(line.startsWith("GET http://dwip.test/") ? "7.7.7.7\n" : ""));
+        MainUI.db2.setDownWithProxy(true);
+        ui.jTextField8.setText("127.0.0.1:" + proxy);
+        conf("", "http://dwip.test/list");
+        mark = logText().length();
+        ui.updateDongtaiwangIP();
+        waitForLog("动态网IP更新完毕，共1个。", mark);
+        assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
+
+        conf("", "");
+        mark = logText().length();
+        ui.updateDongtaiwangIP();
+        waitForLog("动态网IP更新失败", mark);
+        waitFor(() -> ui.jButton9.isEnabled());
+        assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
+    }
+}
