@@ -86,7 +86,9 @@ public class GetHttps extends Thread {
 	 * Replaces db2's DynaWeb IP list with the IPs read from url, one per line.
 	 */
 	private void updateDWIP(){
+		// Both update buttons stay disabled until this update ends, as in WorldIpData.
 		ui.setjButton9(false);
+		ui.setjButton13("更新",false);
 		BufferedReader br=null;
 		try{
 			br=genSSLProxyListReader(url,proxy);
@@ -115,6 +117,7 @@ public class GetHttps extends Thread {
 			}catch(IOException e){
 			}
 			ui.setjButton9(true);
+			ui.setjButton13("更新",true);
 		}
 	}
 

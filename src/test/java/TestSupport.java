@@ -47,7 +47,10 @@ public abstract class TestSupport {
 
     /** Answers each connection with what the responder makes of its request line, then closes it. */
     static int serve(String host, Function<String, byte[]> responder) throws IOException {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(host));
+        return serve(new ServerSocket(0, 50, InetAddress.getByName(host)), responder);
+    }
+
+    static int serve(ServerSocket server, Function<String, byte[]> responder) {
         Thread t = new Thread(() -> {
             while (true) {
                 try (Socket s = server.accept()) {

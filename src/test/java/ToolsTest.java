@@ -2,9 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
@@ -69,7 +75,30 @@ public class ToolsTest extends TestSupport {
         mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新失败", mark);
-        waitFor(() -> ui.jButton9.isEnabled());
+        waitFor(() -> ui.jButton9.isEnabled() && ui.jButton13.isEnabled());
         assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
+    }
+
+    @Test
+    public void dongtaiwangIpListIsReadOverHttpsWithSelfSignedCertificate() throws Exception {
+        Files.deleteIfExists(Paths.get("test.p12"));
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", "test.p12",
+                "-storepass", "secret", "-alias", "t", "-keyalg", "RSA", "-dname", "CN=test", "-validity", "2")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("test.p12")) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        int port = serve(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")),
+                line -> ok("9.8.7.6\n"));
+        conf("", "https://127.0.0.1:" + port + "/dwip.txt");
+        int mark = logText().length();
+        ui.updateDongtaiwangIP();
+        waitForLog("动态网IP更新完毕，共1个。", mark);
+        assertEquals("[9.8.7.6]", MainUI.db2.getDongtaiwangIp().toString());
     }
 }
