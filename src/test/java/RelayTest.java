@@ -13,7 +13,7 @@ public class RelayTest extends TestSupport {
         assertTrue(answer, answer.startsWith("HTTP/1.0 200 OK"));
         assertTrue(answer, answer.contains("proxyA GET http://www.example.test/page.html HTTP/1.1"));
         assertEquals(answer.length(), ps.getDownByte());
-        assertEquals(0, ps.getConcurrentUseThreadCount());
+        waitFor(() -> ps.getConcurrentUseThreadCount() == 0);
     }
 
     @Test
