@@ -150,6 +150,18 @@ public class MainUI extends JFrame {
         return row;
     }
 
+    //一列靠上排列的行
+    private static JPanel column(Component... rows) {
+        JPanel column = new JPanel();
+        column.setLayout(new BoxLayout(column, BoxLayout.Y_AXIS));
+        for (Component r : rows) {
+            column.add(r);
+        }
+        JPanel p = new JPanel(new BorderLayout());
+        p.add(column, BorderLayout.NORTH);
+        return p;
+    }
+
     private MainUI() {
         super("HTTP代理前端");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
@@ -191,13 +203,7 @@ public class MainUI extends JFrame {
     private JPanel toolTab() {
         onClick(jButton13, () -> new WorldIpData().start());
         onClick(jButton9, this::updateDongtaiwangIP);
-        JPanel p = new JPanel(new BorderLayout());
-        JPanel rows = new JPanel();
-        rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
-        rows.add(row(jLabel3, jButton13));
-        rows.add(row(jLabel4, jButton9));
-        p.add(rows, BorderLayout.NORTH);
-        return p;
+        return column(row(jLabel3, jButton13), row(jLabel4, jButton9));
     }
 
     private JPanel optionTab() {
@@ -209,44 +215,39 @@ public class MainUI extends JFrame {
         redCountryList.setVisibleRowCount(4);
         redCountryList.setFixedCellWidth(160);
         refreshOptionLists();
-        JPanel rows = new JPanel();
-        rows.setLayout(new BoxLayout(rows, BoxLayout.Y_AXIS));
-        rows.add(row(new JLabel("本地代理端口"), portField, new JLabel("验证线程数"), testThreadField,
-                new JLabel("每个代理最多同时使用的线程数"), maxThreadSpinner));
-        rows.add(row(trackFailBox, new JLabel("连续连接失败次数"), failTimesSpinner));
-        rows.add(row(new JLabel("选用代理方式："), bySpeedButton, randomButton, circleButton, frontBox, frontCountField));
-        rows.add(row(onlyAnonBox, checkAnonBox));
-        rows.add(row(new JLabel("HTTP测试网页"), httpPageField, new JLabel("标题"), httpTitleField));
-        rows.add(row(new JLabel("SSL测试网页"), sslPageField, new JLabel("标题"), sslTitleField));
-        rows.add(row(downWithProxyBox, jTextField8));
-        rows.add(row(testWhenStartBox, autoDownloadBox, alwaysOnTopBox, onClick(new JButton("保存"), this::saveOptions)));
-        rows.add(row(new JLabel("代理网页"), new JScrollPane(proxyPageList), proxyPageField,
-                onClick(new JButton("添加"), () -> {
-                    db2.addToProxypage(new String[]{"支持", proxyPageField.getText()});
-                    refreshOptionLists();
-                }),
-                onClick(new JButton("删除"), () -> {
-                    int[] selected = proxyPageList.getSelectedIndices();
-                    for (int i = selected.length - 1; i >= 0; i--) {
-                        db2.deleteOneFromProxypage(selected[i]);
-                    }
-                    refreshOptionLists();
-                })));
-        rows.add(row(new JLabel("排除国家"), countryBox,
-                onClick(new JButton("添加"), () -> {
-                    db2.addRedCountry((String) countryBox.getSelectedItem());
-                    refreshOptionLists();
-                }),
-                new JScrollPane(redCountryList),
-                onClick(new JButton("删除"), () -> {
-                    for (Object name : redCountryList.getSelectedValuesList()) {
-                        db2.removeRedCountry(name);
-                    }
-                    refreshOptionLists();
-                })));
-        JPanel p = new JPanel(new BorderLayout());
-        p.add(rows, BorderLayout.NORTH);
-        return p;
+        return column(row(new JLabel("本地代理端口"), portField, new JLabel("验证线程数"), testThreadField,
+                new JLabel("每个代理最多同时使用的线程数"), maxThreadSpinner),
+                row(trackFailBox, new JLabel("连续连接失败次数"), failTimesSpinner),
+                row(new JLabel("选用代理方式："), bySpeedButton, randomButton, circleButton, frontBox, frontCountField),
+                row(onlyAnonBox, checkAnonBox),
+                row(new JLabel("HTTP测试网页"), httpPageField, new JLabel("标题"), httpTitleField),
+                row(new JLabel("SSL测试网页"), sslPageField, new JLabel("标题"), sslTitleField),
+                row(downWithProxyBox, jTextField8),
+                row(testWhenStartBox, autoDownloadBox, alwaysOnTopBox, onClick(new JButton("保存"), this::saveOptions)),
+                row(new JLabel("代理网页"), new JScrollPane(proxyPageList), proxyPageField,
+                    onClick(new JButton("添加"), () -> {
+                        db2.addToProxypage(new String[]{"支持", proxyPageField.getText()});
+                        refreshOptionLists();
+                    }),
+                    onClick(new JButton("删除"), () -> {
+                        int[] selected = proxyPageList.getSelectedIndices();
+                        for (int i = selected.length - 1; i >= 0; i--) {
+                            db2.deleteOneFromProxypage(selected[i]);
+                        }
+                        refreshOptionLists();
+                    })),
+                row(new JLabel("排除国家"), countryBox,
+                    onClick(new JButton("添加"), () -> {
+                        db2.addRedCountry((String) countryBox.getSelectedItem());
+                        refreshOptionLists();
+                    }),
+                    new JScrollPane(redCountryList),
+                    onClick(new JButton("删除"), () -> {
+                        for (Object name : redCountryList.getSelectedValuesList()) {
+                            db2.removeRedCountry(name);
+                        }
+                        refreshOptionLists();
+                    })));
     }
 
     private <B extends AbstractButton> B onClick(B button, Job job) {
