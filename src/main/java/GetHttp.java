@@ -67,7 +67,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
         request += "Accept-Language: zh-cn\r\n";
         request += "User-Agent: Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)\r\n";
         request += "Host: " + host + "\r\n";
-        request += "Proxy-Connection: Keep-Alive\r\n";
+        request += "Connection: close\r\n";
         request += "\r\n\r\n";
         return request;
     }
@@ -130,9 +130,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
                 }
                 try {
                     socket = new Socket(ipandPort[0], Integer.parseInt(ipandPort[1]));
-                    // With Keep-Alive requested the server may hold the connection open, so
-                    // reading can end only by this timeout. Then isSucess stays false, but proxies
-                    // already stored are still counted in finally.
+                    // The request asks the proxy to close the connection after the page, so reading
+                    // ends there; a proxy that sends nothing for 30 s ends it by this timeout.
                     socket.setSoTimeout(30000);
 
                     os = socket.getOutputStream();
@@ -181,6 +180,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             //读取超时，就认为连接断开了
             return;
         } catch (IOException ex) {
+            MainUI.getMainUI().writeLog("从地址" + urlstr + "下载代理失败：" + ex);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -336,11 +336,12 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
     }
 
     public static void downGzProxy() {
+        InputStream rawIn = null;
         try {
             String urlStr = "http://www.proxyrss.com/proxylists/all.gz";
             URL url = new URL(urlStr);
             URLConnection conn = url.openConnection();
-            InputStream rawIn = conn.getInputStream();
+            rawIn = conn.getInputStream();
             // The response body is gzip data and is decompressed as it is read.
             GZIPInputStream gzipIn = new GZIPInputStream(rawIn);
             BufferedReader breader = new BufferedReader(new InputStreamReader(gzipIn));
@@ -356,6 +357,13 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             MainUI.db2.importProxies(alltxt.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (rawIn != null) {
+                    rawIn.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -416,7 +424,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             this.onlyIP = null;
         }
 
-        if (info.length() < 12) {
+        //最短的IP地址如1.2.3.4有7个字符
+        if (info.length() < 7) {
             return;
         }
         if (info.matches(proxyReg)) {

@@ -164,6 +164,7 @@ public class PooledSocketsServer{
 			log.info("handle a socket begin!");
 			int speedPos=-1;
 			ProxyServer proxystr=null; 
+			Socket proxySocket=null;
 			
 					try{
 
@@ -203,7 +204,7 @@ public class PooledSocketsServer{
 					}
 				}
 			}
-			Socket proxySocket=proxystr.genSocket();
+			proxySocket=proxystr.genSocket();
 			// The finally below still frees the speed slot and the use count.
 			if(proxySocket == null) return;
 			
@@ -281,6 +282,8 @@ public class PooledSocketsServer{
 					throw e;
 				
 				}finally{
+					// Also closes the proxy socket when forwarding fails before the closes above.
+					closeSocket(proxySocket);
 					if(speedPos!=-1){
 						speed[speedPos]=null;
 					}

@@ -382,7 +382,10 @@ public class ProxyServer implements Serializable
 		}
 		catch (IOException e)
 		{
-			connectFailTimes++;
+			synchronized (this)
+			{
+				connectFailTimes++;
+			}
 			if (MainUI.db2.isTrackFailTimes())
 			{
 				// Once tracking is on and failures reach the configured maximum, the proxy is

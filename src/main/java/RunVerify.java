@@ -39,7 +39,7 @@ class RunVerify implements Runnable {
 
 			// The decrement sits in finally, so the count drops even when verify or a table update
 			// throws.
-			synchronized (lock2) {
+			synchronized (lock1) {
 				RunVerify.currentThreadCount--;
 			}
 		}

@@ -124,6 +124,7 @@ public class WorldIpData extends Thread {
 			FileInputStream fis = new FileInputStream("HpsProxy.conf");
 			Properties props = new Properties();
 			props.load(fis);
+			fis.close();
 			String urls = props.getProperty("GeoIP_URL"); // ip country database url of gzip format.
 			URL url = new URL(urls);
 			if (MainUI.db2.isDownWithProxy()) {
@@ -189,11 +190,14 @@ public class WorldIpData extends Thread {
 					in.close();
 					out.close();
 					in2 = new GZIPInputStream(new FileInputStream(getGzDbFile()));
-					out2 = new FileOutputStream(getDbfile());
+					// As on the proxy path, a bad archive fails before GeoIP.dat is opened.
+					ByteArrayOutputStream tmpout = new ByteArrayOutputStream();
 					while ((len = in2.read(buf)) > 0) {
-						out2.write(buf, 0, len);
+						tmpout.write(buf, 0, len);
 					}
 					in2.close();
+					out2 = new FileOutputStream(getDbfile());
+					out2.write(tmpout.toByteArray());
 					out2.close();
 				} catch (IOException ex) {
 					JOptionPane.showMessageDialog(ui, "更新失败，请尝试配合破网软件来更新数据库", "Sorry", JOptionPane.ERROR_MESSAGE);

@@ -39,16 +39,17 @@ public class dbdotdat implements Serializable {
         db.setTestProxyWhenStart(false);
         db.setAutoDownloadVerifyProxy(true);
         FileInputStream fis = new FileInputStream("countrycode.txt");
-        BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-        String line;
-        while ((line = br.readLine()) != null) {
-            // Each line is read as "country:code". Lines without a colon are skipped, and fields
-            // after the second are ignored.
-            String[] tmp = line.split(":");
-            if (tmp.length > 1) {
-                String country = tmp[0];
-                String code = tmp[1];
-                db.addCode_country(code, country);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                // Each line is read as "country:code". Lines without a colon are skipped, and
+                // fields after the second are ignored.
+                String[] tmp = line.split(":");
+                if (tmp.length > 1) {
+                    String country = tmp[0];
+                    String code = tmp[1];
+                    db.addCode_country(code, country);
+                }
             }
         }
         // Gives every known code an empty range list. addIpSegmentByCode relies on the key already
@@ -271,7 +272,7 @@ public class dbdotdat implements Serializable {
      * count is below the per-proxy cap, and that passes the anonymity filter. Returns null if none
      * qualifies.
      */
-    public ProxyServer getNextFastestAvailablePrxoy(String status) {
+    public synchronized ProxyServer getNextFastestAvailablePrxoy(String status) {
         ProxyServer ps = null;
         Iterator it = proxylist.iterator();
         while (it.hasNext()) {
@@ -292,7 +293,7 @@ public class dbdotdat implements Serializable {
      * Method 1 scans in list order. Method 2 picks weighted-random indexes, and any other value
      * cycles round-robin. Both non-scan methods give up after cycleCount attempts and return null.
      */
-    public ProxyServer getNextProxy(boolean onlySSL) {
+    public synchronized ProxyServer getNextProxy(boolean onlySSL) {
         if (getSwitchProxyMethod() == 1) {
             return getNextFastestAvailablePrxoy(onlySSL ? "有效-SSL" : "有效");
         } else {

@@ -1,5 +1,6 @@
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -16,16 +17,19 @@ class updateSpeed extends Thread {
      */
     public void run() {
 	JList jl = ui.getjList1();
-	jl.setFixedCellHeight(14);
+	SwingUtilities.invokeLater(() -> jl.setFixedCellHeight(14));
 	int loopintv = 50;
 	for (long looptime = 0;; looptime++) {
 	    DefaultListModel dlm = (DefaultListModel) jl.getModel();
-	    dlm.clear();
-	    for (int i = 0; i < 100; i++) {
-		if (PooledSocketsServer.speed[i] != null) {
-		    dlm.addElement(PooledSocketsServer.speed[i]);
+	    // The list model is refilled on the event thread, where Swing paints it.
+	    SwingUtilities.invokeLater(() -> {
+		dlm.clear();
+		for (int i = 0; i < 100; i++) {
+		    if (PooledSocketsServer.speed[i] != null) {
+			dlm.addElement(PooledSocketsServer.speed[i]);
+		    }
 		}
-	    }
+	    });
 	    // 1000 / 50 * 60 = 1200 iterations, about 60 s. The check also fires at looptime 0, on the
 	    // first pass.
 	    int updateSpeedIntv = 1000 / loopintv * 60;

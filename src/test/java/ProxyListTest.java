@@ -1,10 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
@@ -53,6 +59,35 @@ public class ProxyListTest extends TestSupport {
         assertTrue(Double.parseDouble((String) tableCell(0, 3)) > 0);
         assertEquals("无效", tableCell(1, 0));
         assertEquals("超时", tableCell(1, 3));
+    }
+
+    @Test
+    public void downloadThroughSetProxyEndsWithPageAndFindsShortAddresses() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        // Like an HTTP/1.1 proxy, it keeps the connection open unless the request asks to close it.
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                String line, request = "";
+                while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    request += line.toLowerCase() + "\n";
+                }
+                s.getOutputStream().write(ok("<td>1.2.3.4:80</td><td>5.6.7.8</td><td>3128</td>\n<p>x 9.9.9.9:8080, y"));
+                while (!request.contains("connection: close") && in.read() != -1) {
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        MainUI.db2.setDownWithProxy(true);
+        ui.jTextField8.setText("127.0.0.1:" + server.getLocalPort());
+        int mark = logText().length();
+        new GetHttp("http://list.test/p.html").downloadProxy();
+        waitForLog("从http://list.test/p.html下载到3个代理。", mark);
+        String found = "";
+        for (ProxyServer ps : MainUI.db2.getProxylist()) {
+            found += ps.getIp() + ":" + ps.getPort() + " ";
+        }
+        assertEquals("1.2.3.4:80 5.6.7.8:3128 9.9.9.9:8080 ", found);
     }
 
     @Test

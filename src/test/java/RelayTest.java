@@ -1,5 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.Test;
 
@@ -14,6 +26,44 @@ public class RelayTest extends TestSupport {
         assertTrue(answer, answer.contains("proxyA GET http://www.example.test/page.html HTTP/1.1"));
         assertEquals(answer.length(), ps.getDownByte());
         waitFor(() -> ps.getConcurrentUseThreadCount() == 0);
+
+        boolean[] offEventThread = {false};
+        DefaultListModel speeds = (DefaultListModel) MainUI.getMainUI().getjList1().getModel();
+        speeds.addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+                offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+                intervalAdded(e);
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+                intervalAdded(e);
+            }
+        });
+        PooledSocketsServer.speed[99] = "127.0.0.9     1k/s ↓";
+        waitFor(() -> speeds.contains("127.0.0.9     1k/s ↓"));
+        PooledSocketsServer.speed[99] = null;
+        assertFalse(offEventThread[0]);
+    }
+
+    @Test
+    public void proxyConnectionIsClosedWhenBrowserAborts() throws Exception {
+        relay("http://a.test/");
+        ServerSocket upstream = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        addProxy("127.0.0.1:" + upstream.getLocalPort() + ":有效:1:测试:是");
+        Socket browser = new Socket("127.0.0.1", relayPort);
+        browser.getOutputStream().write("GET http://a.test/ HTTP/1.1\r\nHost: a.test\r\n\r\n".getBytes());
+        try (Socket s = upstream.accept()) {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            assertEquals("GET http://a.test/ HTTP/1.1", in.readLine());
+            browser.setSoLinger(true, 0);
+            browser.close();
+            while (in.readLine() != null) {
+            }
+        }
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Before;
  */
 public abstract class TestSupport {
 
-    private static int relayPort = 0;
+    static int relayPort = 0;
 
     static {
         try {

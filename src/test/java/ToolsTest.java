@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import java.net.InetAddress;
 import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -40,6 +42,12 @@ public class ToolsTest extends TestSupport {
             assertEquals("美国", WorldIpData.getCountryNameByIp("8.8.8.8"));
             assertTrue(MainUI.db2.getTimeOfIpData().length() > 0);
             assertEquals("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData(), ui.jLabel3.getText());
+
+            int broken = serve("127.0.0.1", line -> ok(Arrays.copyOf(gz.toByteArray(), gz.size() / 2)));
+            conf("http://127.0.0.1:" + broken + "/GeoIP.dat.gz", "");
+            new WorldIpData().start();
+            assertTrue(closeDialog().startsWith("更新失败"));
+            assertArrayEquals(geoIp, Files.readAllBytes(Paths.get("GeoIP.dat")));
 
             conf("http://127.0.0.1:1/GeoIP.dat.gz", "");
             new WorldIpData().start();
