@@ -72,6 +72,18 @@ public class WorldIpData extends Thread {
 		return gzDbFile;
 	}
 
+	// A failed update closes whatever it opened; closing an already closed stream does nothing.
+	private static void closeAll(java.io.Closeable... streams) {
+		for (java.io.Closeable c : streams) {
+			try {
+				if (c != null) {
+					c.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public static boolean isInTheBlackList(String ipstr) {
 		boolean result = false;
 		String name = getCountryNameByIp(ipstr);
@@ -166,6 +178,7 @@ public class WorldIpData extends Thread {
 					tmpout.close();
 
 				} catch (IOException ex) {
+					closeAll(in, out, in2, out2);
 					String dProxy = ui.getDownloadProxyName();
 					JOptionPane.showMessageDialog(ui, "更新失败,请检查在“选项/用代理下载代理和更新IP国别数据库”处设置的代理:“" + dProxy
 							+ "”是否已启动。\n如没有启动，请先启动" + dProxy + ",然后点“工具/更新”", "Sorry", JOptionPane.ERROR_MESSAGE);
@@ -200,6 +213,7 @@ public class WorldIpData extends Thread {
 					out2.write(tmpout.toByteArray());
 					out2.close();
 				} catch (IOException ex) {
+					closeAll(in, out, in2, out2);
 					JOptionPane.showMessageDialog(ui, "更新失败，请尝试配合破网软件来更新数据库", "Sorry", JOptionPane.ERROR_MESSAGE);
 					ui.setjButton13("更新", true);
 					ui.setjButton9(true);
