@@ -27,7 +27,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
      * Shared by all download threads; written only while holding lock1.
      */
     public static int allproxyfound = 0;
-    public static int currentTreadCount = 0;
+    public static int currentThreadCount = 0;
     /**
      * Host name of at least two labels of 1-63 letters, digits or hyphens, not starting with a
      * hyphen, with an optional trailing dot.
@@ -73,7 +73,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
     }
     private StringBuffer downbuff = new StringBuffer();
     private String[] guize = null;
-    private boolean isSucess = false;
+    private boolean isSuccess = false;
     private String onlyIP = null;
     private int proxyfound = 0;
     private String urlstr;
@@ -84,7 +84,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
      */
     public GetHttp(String url) {
         synchronized (lock1) {
-            currentTreadCount++;
+            currentThreadCount++;
         }
         this.urlstr = url;
     }
@@ -173,8 +173,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 
             // On the proxy path the raw response, headers included, goes to the parser; handleText
             // drops lines containing "200 OK" or "http".
-            getPrxoy2(breader);
-            isSucess = true;
+            getProxyFromPage(breader);
+            isSuccess = true;
 
         } catch (SocketTimeoutException e) {
             //读取超时，就认为连接断开了
@@ -188,7 +188,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
                 allproxyfound += proxyfound;
                 threadFinished++;
             }
-            if (isSucess) {
+            if (isSuccess) {
                 MainUI.getMainUI().writeLog("从" + urlstr + "下载到" + proxyfound + "个代理。");
             }
             try {
@@ -206,7 +206,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 
             //当前的下载线程减少一个
             synchronized (lock1) {
-                currentTreadCount--;
+                currentThreadCount--;
             }
 
         }
@@ -263,7 +263,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
      * @param breader
      * @throws java.io.IOException
      */
-    private void getPrxoy(BufferedReader breader) throws IOException {
+    private void getProxyFromLines(BufferedReader breader) throws IOException {
         dbdotdat db2 = MainUI.db2;
         String info = breader.readLine();
         log.debug("down proxy line:" + info);
@@ -314,7 +314,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
      * For this site the whole page is rewritten in memory before parsing. The true flag tells the
      * parser to ignore any charset directive in the page.
      */
-    private void getPrxoy2(BufferedReader breader) throws IOException {
+    private void getProxyFromPage(BufferedReader breader) throws IOException {
         if (this.urlstr.startsWith("http://www.samair.ru")) {
             StringBuffer sBuff = new StringBuffer();
             String line = null;
@@ -438,8 +438,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             return;
         }
 
-        // Leftovers are kept comma-separated and scanned as a whole by getPrxoy2 after parsing
-        // ends.
+        // Leftovers are kept comma-separated and scanned as a whole by getProxyFromPage after
+        // parsing ends.
         this.downbuff.append(info).append(",");
     }
 

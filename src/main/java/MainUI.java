@@ -303,7 +303,7 @@ public class MainUI extends JFrame {
     /**
      * 每行一个线程验证，最多同时db2.getTestThread()个，全部结束后排序并保存。
      */
-    void verifyProxies(int[] rows, boolean isquik) {
+    void verifyProxies(int[] rows, boolean isQuick) {
         verifying = true;
         Thread[] threads = new Thread[rows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -314,7 +314,7 @@ public class MainUI extends JFrame {
                     log.debug("", e);
                 }
             }
-            threads[i] = new Thread(new RunVerify(rows[i], isquik));
+            threads[i] = new Thread(new RunVerify(rows[i], isQuick));
             threads[i].start();
         }
         joinAll(threads);

@@ -163,7 +163,7 @@ public class PooledSocketsServer{
 			long begin=System.currentTimeMillis();
 			log.info("handle a socket begin!");
 			int speedPos=-1;
-			ProxyServer proxystr=null; 
+			ProxyServer proxy=null; 
 			Socket proxySocket=null;
 			
 					try{
@@ -182,36 +182,36 @@ public class PooledSocketsServer{
 				StringTokenizer st = new StringTokenizer(headstr);
 				String method= st.nextToken();
 				if(!method.equalsIgnoreCase("CONNECT")){
-				 proxystr =MainUI.db2.getNextProxy(false);
+				 proxy =MainUI.db2.getNextProxy(false);
 				}
 				else{
-					 proxystr =MainUI.db2.getNextProxy(true);
+					 proxy =MainUI.db2.getNextProxy(true);
 				}
-			if(proxystr==null){
+			if(proxy==null){
 			    MainUI.getMainUI().writeLog("没有取得合适的可用代理!");
 				return;
 			}
 			//*************genSocket start**********
-			proxystr.addConcurrentUseThreadCount();
+			proxy.addConcurrentUseThreadCount();
 
 			synchronized (lock) {
 
 				for(int i=0;i<100;i++){
 					if( speed[i]==null){
 						speedPos=i;
-						speed[i]=proxystr.getIp()+"     "+"0k/s ↑";
+						speed[i]=proxy.getIp()+"     "+"0k/s ↑";
 						break;
 					}
 				}
 			}
-			proxySocket=proxystr.genSocket();
+			proxySocket=proxy.genSocket();
 			// The finally below still frees the speed slot and the use count.
 			if(proxySocket == null) return;
 			
 			proxySocket.setSoTimeout(timeout10);
 			OutputStream streamToClient = clientSocket.getOutputStream();
 			InputStream streamFromProxy = proxySocket.getInputStream();
-			DirectProxyResponse pr=new DirectProxyResponse(streamFromProxy,streamToClient,proxystr,speedPos);
+			DirectProxyResponse pr=new DirectProxyResponse(streamFromProxy,streamToClient,proxy,speedPos);
 			Thread prt=new Thread(pr,Thread.currentThread().getName()+"'s response");
 			prt.start();
 			
@@ -255,12 +255,12 @@ public class PooledSocketsServer{
 					    // This gives KB/s. For example, 2048 bytes in 2 ms becomes
 					    // 2048*1000/2/1024 = 1000. A read that finishes within the same
 					    // millisecond divides by zero, and the old text is kept.
-					    speed[speedPos]=proxystr.getIp()+"     "+Long.toString((len*1000)/(afterRead-beforeRead)/1024)+"k/s ↑";
+					    speed[speedPos]=proxy.getIp()+"     "+Long.toString((len*1000)/(afterRead-beforeRead)/1024)+"k/s ↑";
 					}catch(Exception e){
 						}
 				}
 				else{
-					speed[speedPos]=proxystr.getIp()+"     "+"0k/s ↑";
+					speed[speedPos]=proxy.getIp()+"     "+"0k/s ↑";
 				}
 			}
 			
@@ -287,9 +287,9 @@ public class PooledSocketsServer{
 					if(speedPos!=-1){
 						speed[speedPos]=null;
 					}
-					if(proxystr!=null){
+					if(proxy!=null){
 						// This balances addConcurrentUseThreadCount even when the handler fails.
-						proxystr.reduceConcurrentUseThreadCount();
+						proxy.reduceConcurrentUseThreadCount();
 					}
 
 					log.info("handle a socket end!");

@@ -481,7 +481,7 @@ public class ProxyServer implements Serializable
 		return isValid;
 	}
 
-	private void quiklyVerifyHttpsSupport()
+	private void quicklyVerifyHttpsSupport()
 	{
 		String SSLtestpage = MainUI.db2.getSslTestPage();
 		log.debug(ip + ": verify by " + SSLtestpage + " ...");
@@ -555,7 +555,7 @@ public class ProxyServer implements Serializable
 	 * Counts the proxy as valid as soon as the status line is 1xx to 3xx. The speed is computed
 	 * from the status line's length only.
 	 */
-	private void quiklyVerifyHttpSupport()
+	private void quicklyVerifyHttpSupport()
 	{
 		String testpage = MainUI.db2.getHttpTestPage();
 		log.debug(ip + ": verify by " + testpage + " ...");
@@ -714,20 +714,20 @@ public class ProxyServer implements Serializable
 	/**
 	 * verify proxy
 	 * 
-	 * @param isquik
+	 * @param isQuick
 	 *            use the quick check instead of the fine check
 	 * @return whether the proxy is valid
 	 */
-	public boolean verify(boolean isquik)
+	public boolean verify(boolean isQuick)
 	{
 		setDownByte(0);
 		setUseTime(0);
-		if (isquik)
+		if (isQuick)
 		{
-			quiklyVerifyHttpSupport();
+			quicklyVerifyHttpSupport();
 			if (isValid())
 			{
-				quiklyVerifyHttpsSupport();
+				quicklyVerifyHttpsSupport();
 			}
 		}
 		else

@@ -7,12 +7,12 @@ class RunVerify implements Runnable {
 	public static Object lock1 = new Object();
 	public static Object lock2 = new Object();
 	public static Object lock3 = new Object();
-	private boolean isquik;
+	private boolean isQuick;
 	private int row;
 
-	RunVerify(int row, boolean isquik) {
+	RunVerify(int row, boolean isQuick) {
 		this.row = row;
-		this.isquik = isquik;
+		this.isQuick = isQuick;
 	}
 
 	public void run() {
@@ -31,7 +31,7 @@ class RunVerify implements Runnable {
 				MainUI.getMainUI().setjTable1(row, "无效", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
 				MainUI.db2.setProxylist(row, newelement);
 			} else {
-				ps.verify(isquik);
+				ps.verify(isQuick);
 				MainUI.getMainUI().setjTable1(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());
 			}
 
