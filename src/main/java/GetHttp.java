@@ -223,7 +223,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             return null;
         }
         if (MainUI.db2.isDownWithProxy()) {
-            String[] ipandPort = IPFilter.splitIPandPort(MainUI.getMainUI().getjTextField8Text());
+            String[] ipandPort = IPFilter.splitIPandPort(MainUI.getMainUI().getDownloadProxyFieldText());
             if (ipandPort == null) {
                 MainUI.getMainUI().writeLog("指定用来下载代理的代理设置不对，不能从网址" + urlstr + "下载代理。");
                 return null;

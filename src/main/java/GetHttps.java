@@ -87,8 +87,8 @@ public class GetHttps extends Thread {
 	 */
 	private void updateDWIP(){
 		// Both update buttons stay disabled until this update ends, as in WorldIpData.
-		ui.setjButton9(false);
-		ui.setjButton13("更新",false);
+		ui.setDongtaiwangIpButton(false);
+		ui.setIpDataButton("更新",false);
 		BufferedReader br=null;
 		try{
 			br=genSSLProxyListReader(url,proxy);
@@ -105,7 +105,7 @@ public class GetHttps extends Thread {
 				MainUI.db2.addDongtaiwangIP(ip);
 			}
 			MainUI.db2.setTimeOfDongtaiwangIP(WorldIpData.GetDate());
-			ui.setjLabel4("动态网IP更新时间："+MainUI.db2.getTimeOfDongtaiwangIP());
+			ui.setDongtaiwangIpTimeLabel("动态网IP更新时间："+MainUI.db2.getTimeOfDongtaiwangIP());
 			ui.writeLog("动态网IP更新完毕，共"+ips.size()+"个。");
 		}catch(IOException e){
 			ui.writeLog("动态网IP更新失败："+e);
@@ -116,8 +116,8 @@ public class GetHttps extends Thread {
 				}
 			}catch(IOException e){
 			}
-			ui.setjButton9(true);
-			ui.setjButton13("更新",true);
+			ui.setDongtaiwangIpButton(true);
+			ui.setIpDataButton("更新",true);
 		}
 	}
 

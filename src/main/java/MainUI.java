@@ -61,16 +61,16 @@ public class MainUI extends JFrame {
             return false;
         }
     };
-    JTable jTable1 = new JTable(proxyTableModel);
-    JList jList1 = new JList(new DefaultListModel());
-    JTextArea jTextArea1 = new JTextArea(8, 80);
-    JButton jButton9 = new JButton("更新");
-    JButton jButton13 = new JButton("更新");
-    JLabel jLabel3 = new JLabel("IP国别数据库更新时间：" + db2.getTimeOfIpData());
-    JLabel jLabel4 = new JLabel("动态网IP更新时间：" + db2.getTimeOfDongtaiwangIP());
+    JTable proxyTable = new JTable(proxyTableModel);
+    JList speedList = new JList(new DefaultListModel());
+    JTextArea logArea = new JTextArea(8, 80);
+    JButton dongtaiwangIpButton = new JButton("更新");
+    JButton ipDataButton = new JButton("更新");
+    JLabel ipDataTimeLabel = new JLabel("IP国别数据库更新时间：" + db2.getTimeOfIpData());
+    JLabel dongtaiwangIpTimeLabel = new JLabel("动态网IP更新时间：" + db2.getTimeOfDongtaiwangIP());
 
     //选项
-    JTextField jTextField8 = new JTextField(db2.getUserDefinedProxy(), 15);
+    JTextField downloadProxyField = new JTextField(db2.getUserDefinedProxy(), 15);
     JTextField portField = new JTextField(db2.getPort() + "", 5);
     JTextField testThreadField = new JTextField(db2.getTestThread() + "", 4);
     JSpinner maxThreadSpinner = new JSpinner(new SpinnerNumberModel(db2.getAllowMaxThreadCountPerProxy(), 1, 100, 1));
@@ -181,8 +181,8 @@ public class MainUI extends JFrame {
     }
 
     private JPanel proxyTab() {
-        jTextArea1.setEditable(false);
-        JScrollPane speedPane = new JScrollPane(jList1);
+        logArea.setEditable(false);
+        JScrollPane speedPane = new JScrollPane(speedList);
         speedPane.setPreferredSize(new Dimension(220, 0));
         JPanel bottom = new JPanel(new BorderLayout());
         bottom.add(row(onClick(new JButton("下载代理"), this::downloadProxies),
@@ -192,18 +192,18 @@ public class MainUI extends JFrame {
                 onClick(new JButton("导出"), () -> exportProxies(chooseFile(true))),
                 onClick(new JButton("删除"), this::deleteSelectedProxies),
                 onClick(new JButton("清空"), this::clearProxies)), BorderLayout.NORTH);
-        bottom.add(new JScrollPane(jTextArea1), BorderLayout.CENTER);
+        bottom.add(new JScrollPane(logArea), BorderLayout.CENTER);
         JPanel p = new JPanel(new BorderLayout());
-        p.add(new JScrollPane(jTable1), BorderLayout.CENTER);
+        p.add(new JScrollPane(proxyTable), BorderLayout.CENTER);
         p.add(speedPane, BorderLayout.EAST);
         p.add(bottom, BorderLayout.SOUTH);
         return p;
     }
 
     private JPanel toolTab() {
-        onClick(jButton13, () -> new WorldIpData().start());
-        onClick(jButton9, this::updateDongtaiwangIP);
-        return column(row(jLabel3, jButton13), row(jLabel4, jButton9));
+        onClick(ipDataButton, () -> new WorldIpData().start());
+        onClick(dongtaiwangIpButton, this::updateDongtaiwangIP);
+        return column(row(ipDataTimeLabel, ipDataButton), row(dongtaiwangIpTimeLabel, dongtaiwangIpButton));
     }
 
     private JPanel optionTab() {
@@ -222,7 +222,7 @@ public class MainUI extends JFrame {
                 row(onlyAnonBox, checkAnonBox),
                 row(new JLabel("HTTP测试网页"), httpPageField, new JLabel("标题"), httpTitleField),
                 row(new JLabel("SSL测试网页"), sslPageField, new JLabel("标题"), sslTitleField),
-                row(downWithProxyBox, jTextField8),
+                row(downWithProxyBox, downloadProxyField),
                 row(testWhenStartBox, autoDownloadBox, alwaysOnTopBox, onClick(new JButton("保存"), this::saveOptions)),
                 row(new JLabel("代理网页"), new JScrollPane(proxyPageList), proxyPageField,
                     onClick(new JButton("添加"), () -> {
@@ -345,7 +345,7 @@ public class MainUI extends JFrame {
     }
 
     void deleteSelectedProxies() {
-        int[] selected = jTable1.getSelectedRows();
+        int[] selected = proxyTable.getSelectedRows();
         for (int i = selected.length - 1; i >= 0; i--) {
             db2.deleteOneFromProxylist(selected[i]);
         }
@@ -390,7 +390,7 @@ public class MainUI extends JFrame {
         db2.setSslTestPage(sslPageField.getText());
         db2.setSslTestPageTitle(sslTitleField.getText());
         db2.setDownWithProxy(downWithProxyBox.isSelected());
-        db2.setUserDefinedProxy(jTextField8.getText());
+        db2.setUserDefinedProxy(downloadProxyField.getText());
         db2.setTestProxyWhenStart(testWhenStartBox.isSelected());
         db2.setAutoDownloadVerifyProxy(autoDownloadBox.isSelected());
         db2.setAlwaysOnTop(alwaysOnTopBox.isSelected());
@@ -411,7 +411,7 @@ public class MainUI extends JFrame {
 
     public void writeLog(String s) {
         log.info(s);
-        SwingUtilities.invokeLater(() -> jTextArea1.append(s + "\n"));
+        SwingUtilities.invokeLater(() -> logArea.append(s + "\n"));
     }
 
     public void refreshProxyListTable() {
@@ -419,7 +419,7 @@ public class MainUI extends JFrame {
         SwingUtilities.invokeLater(() -> proxyTableModel.setDataVector(rows, columnNames));
     }
 
-    public void setjTable1(int row, String status, String responseTime, String country, String anonymity) {
+    public void setProxyTableRow(int row, String status, String responseTime, String country, String anonymity) {
         SwingUtilities.invokeLater(() -> {
             proxyTableModel.setValueAt(status, row, 0);
             proxyTableModel.setValueAt(responseTime, row, 3);
@@ -428,37 +428,37 @@ public class MainUI extends JFrame {
         });
     }
 
-    public JList getjList1() {
-        return jList1;
+    public JList getSpeedList() {
+        return speedList;
     }
 
-    public String getjTextField8Text() {
-        return jTextField8.getText();
+    public String getDownloadProxyFieldText() {
+        return downloadProxyField.getText();
     }
 
     //下载用的代理以它的地址为名
     public String getDownloadProxyIpPort() {
-        return getjTextField8Text();
+        return getDownloadProxyFieldText();
     }
 
     public String getDownloadProxyName() {
-        return getjTextField8Text();
+        return getDownloadProxyFieldText();
     }
 
-    public void setjButton13(String text, boolean enabled) {
-        jButton13.setText(text);
-        jButton13.setEnabled(enabled);
+    public void setIpDataButton(String text, boolean enabled) {
+        ipDataButton.setText(text);
+        ipDataButton.setEnabled(enabled);
     }
 
-    public void setjButton9(boolean enabled) {
-        jButton9.setEnabled(enabled);
+    public void setDongtaiwangIpButton(boolean enabled) {
+        dongtaiwangIpButton.setEnabled(enabled);
     }
 
-    public void setjLabel3(String text) {
-        jLabel3.setText(text);
+    public void setIpDataTimeLabel(String text) {
+        ipDataTimeLabel.setText(text);
     }
 
-    public void setjLabel4(String text) {
-        jLabel4.setText(text);
+    public void setDongtaiwangIpTimeLabel(String text) {
+        dongtaiwangIpTimeLabel.setText(text);
     }
 }

@@ -396,7 +396,7 @@ public class ProxyServer implements Serializable
 					int index = getIndexInProxyList();
 					if (index != -1)
 					{
-						MainUI.getMainUI().setjTable1(index, status, responseTime + "", country, anonymity);
+						MainUI.getMainUI().setProxyTableRow(index, status, responseTime + "", country, anonymity);
 					}
 				}
 			}

@@ -24,15 +24,15 @@ class RunVerify implements Runnable {
 			String checkAnon = ps.getAnonymity();
 			if (MainUI.db2.isCheckAnonOfProxy())
 				checkAnon = "检测...";
-			MainUI.getMainUI().setjTable1(row, "检测...", "检测...", ps.getCountry(), checkAnon);
+			MainUI.getMainUI().setProxyTableRow(row, "检测...", "检测...", ps.getCountry(), checkAnon);
 			// Proxies from a listed country are marked invalid without being contacted.
 			if (WorldIpData.isRedCountry(ps.getCountry())) {
 				String[] newelement = { "无效", ps.getIp(), ps.getPort() + "", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity() };
-				MainUI.getMainUI().setjTable1(row, "无效", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
+				MainUI.getMainUI().setProxyTableRow(row, "无效", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
 				MainUI.db2.setProxylist(row, newelement);
 			} else {
 				ps.verify(isQuick);
-				MainUI.getMainUI().setjTable1(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());
+				MainUI.getMainUI().setProxyTableRow(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());
 			}
 
 		} finally {

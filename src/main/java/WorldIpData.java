@@ -129,8 +129,8 @@ public class WorldIpData extends Thread {
 	public void run() {
 		try {
 			// Both update buttons stay disabled until one of the exits below turns them back on.
-			ui.setjButton9(false);
-			ui.setjButton13("正在更新,请稍候...", false);
+			ui.setDongtaiwangIpButton(false);
+			ui.setIpDataButton("正在更新,请稍候...", false);
 			// A missing HpsProxy.conf or GeoIP_URL ends in the outer catch, which restores the
 			// buttons without a dialog.
 			FileInputStream fis = new FileInputStream("HpsProxy.conf");
@@ -145,8 +145,8 @@ public class WorldIpData extends Thread {
 				if (ipandPort == null) {
 					JOptionPane.showMessageDialog(ui, "你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理，"
 							+ "请检查“选项”中的相关设置。", "Sorry", JOptionPane.ERROR_MESSAGE);
-					ui.setjButton13("更新", true);
-					ui.setjButton9(true);
+					ui.setIpDataButton("更新", true);
+					ui.setDongtaiwangIpButton(true);
 					return;
 				}
 				SocketAddress freegate = new InetSocketAddress(ipandPort[0], Integer.parseInt(ipandPort[1]));
@@ -182,8 +182,8 @@ public class WorldIpData extends Thread {
 					String dProxy = ui.getDownloadProxyName();
 					JOptionPane.showMessageDialog(ui, "更新失败,请检查在“选项/用代理下载代理和更新IP国别数据库”处设置的代理:“" + dProxy
 							+ "”是否已启动。\n如没有启动，请先启动" + dProxy + ",然后点“工具/更新”", "Sorry", JOptionPane.ERROR_MESSAGE);
-					ui.setjButton13("更新", true);
-					ui.setjButton9(true);
+					ui.setIpDataButton("更新", true);
+					ui.setDongtaiwangIpButton(true);
 					return;
 				}
 
@@ -215,23 +215,23 @@ public class WorldIpData extends Thread {
 				} catch (IOException ex) {
 					closeAll(in, out, in2, out2);
 					JOptionPane.showMessageDialog(ui, "更新失败，请尝试配合破网软件来更新数据库", "Sorry", JOptionPane.ERROR_MESSAGE);
-					ui.setjButton13("更新", true);
-					ui.setjButton9(true);
+					ui.setIpDataButton("更新", true);
+					ui.setDongtaiwangIpButton(true);
 					return;
 				}
 			}
 			// The update time is recorded only after a full download and unpack; every failure
 			// returns earlier.
 			MainUI.db2.setTimeOfIpData(GetDate());
-			ui.setjLabel3("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData());
-			ui.setjButton13("更新", true);
-			ui.setjButton9(true);
+			ui.setIpDataTimeLabel("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData());
+			ui.setIpDataButton("更新", true);
+			ui.setDongtaiwangIpButton(true);
 			JOptionPane.showMessageDialog(ui, "IP国别数据库更新完毕。", "完成", JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("", e);
-			ui.setjButton13("更新", true);
-			ui.setjButton9(true);
+			ui.setIpDataButton("更新", true);
+			ui.setDongtaiwangIpButton(true);
 		}
 	}
 }

@@ -16,7 +16,7 @@ class updateSpeed extends Thread {
      * Polls every 50 ms: it redraws the speed list and roughly once a minute re-ranks the proxies.
      */
     public void run() {
-	JList jl = ui.getjList1();
+	JList jl = ui.getSpeedList();
 	SwingUtilities.invokeLater(() -> jl.setFixedCellHeight(14));
 	int loopintv = 50;
 	for (long looptime = 0;; looptime++) {

@@ -23,7 +23,7 @@ public class OptionsTest extends TestSupport {
         ui.httpPageField.setText("http://www.example.test/t.html");
         ui.httpTitleField.setText("Test Page");
         ui.downWithProxyBox.setSelected(true);
-        ui.jTextField8.setText("127.0.0.1:8580");
+        ui.downloadProxyField.setText("127.0.0.1:8580");
         Thread save = new Thread(ui::saveOptions);
         save.start();
         assertEquals("端口数值非法！", closeDialog());

@@ -79,7 +79,7 @@ public class ProxyListTest extends TestSupport {
             }
         }).start();
         MainUI.db2.setDownWithProxy(true);
-        ui.jTextField8.setText("127.0.0.1:" + server.getLocalPort());
+        ui.downloadProxyField.setText("127.0.0.1:" + server.getLocalPort());
         int mark = logText().length();
         new GetHttp("http://list.test/p.html").downloadProxy();
         waitForLog("从http://list.test/p.html下载到3个代理。", mark);
@@ -139,8 +139,8 @@ public class ProxyListTest extends TestSupport {
         }
         ui.refreshProxyListTable();
         SwingUtilities.invokeAndWait(() -> {
-            ui.jTable1.setRowSelectionInterval(0, 0);
-            ui.jTable1.addRowSelectionInterval(2, 2);
+            ui.proxyTable.setRowSelectionInterval(0, 0);
+            ui.proxyTable.addRowSelectionInterval(2, 2);
         });
         ui.deleteSelectedProxies();
         assertEquals("[127.0.0.2:80:未知:未知:测试:未知]", proxiesText());

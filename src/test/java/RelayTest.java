@@ -28,7 +28,7 @@ public class RelayTest extends TestSupport {
         waitFor(() -> ps.getConcurrentUseThreadCount() == 0);
 
         boolean[] offEventThread = {false};
-        DefaultListModel speeds = (DefaultListModel) MainUI.getMainUI().getjList1().getModel();
+        DefaultListModel speeds = (DefaultListModel) MainUI.getMainUI().getSpeedList().getModel();
         speeds.addListDataListener(new ListDataListener() {
             public void intervalAdded(ListDataEvent e) {
                 offEventThread[0] |= !SwingUtilities.isEventDispatchThread();

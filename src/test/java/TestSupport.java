@@ -130,7 +130,7 @@ public abstract class TestSupport {
     static String logText() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
         });
-        return MainUI.getMainUI().jTextArea1.getText();
+        return MainUI.getMainUI().logArea.getText();
     }
 
     static void waitForLog(String text, int from) throws Exception {

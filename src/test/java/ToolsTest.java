@@ -41,7 +41,7 @@ public class ToolsTest extends TestSupport {
             assertEquals("IP国别数据库更新完毕。", closeDialog());
             assertEquals("美国", WorldIpData.getCountryNameByIp("8.8.8.8"));
             assertTrue(MainUI.db2.getTimeOfIpData().length() > 0);
-            assertEquals("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData(), ui.jLabel3.getText());
+            assertEquals("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData(), ui.ipDataTimeLabel.getText());
 
             int broken = serve("127.0.0.1", line -> ok(Arrays.copyOf(gz.toByteArray(), gz.size() / 2)));
             conf("http://127.0.0.1:" + broken + "/GeoIP.dat.gz", "");
@@ -52,8 +52,8 @@ public class ToolsTest extends TestSupport {
             conf("http://127.0.0.1:1/GeoIP.dat.gz", "");
             new WorldIpData().start();
             assertTrue(closeDialog().startsWith("更新失败"));
-            waitFor(() -> ui.jButton13.isEnabled() && ui.jButton9.isEnabled());
-            assertEquals("更新", ui.jButton13.getText());
+            waitFor(() -> ui.ipDataButton.isEnabled() && ui.dongtaiwangIpButton.isEnabled());
+            assertEquals("更新", ui.ipDataButton.getText());
         } finally {
             Files.write(Paths.get("GeoIP.dat"), geoIp);
         }
@@ -67,12 +67,12 @@ public class ToolsTest extends TestSupport {
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新完毕，共2个。", mark);
         assertEquals("[1.2.3.4, 5.6.7.8]", MainUI.db2.getDongtaiwangIp().toString());
-        assertEquals("动态网IP更新时间：" + MainUI.db2.getTimeOfDongtaiwangIP(), ui.jLabel4.getText());
-        waitFor(() -> ui.jButton9.isEnabled());
+        assertEquals("动态网IP更新时间：" + MainUI.db2.getTimeOfDongtaiwangIP(), ui.dongtaiwangIpTimeLabel.getText());
+        waitFor(() -> ui.dongtaiwangIpButton.isEnabled());
 
         int proxy = serve("127.0.0.1", line -> ok(line.startsWith("GET http://dwip.test/") ? "7.7.7.7\n" : ""));
         MainUI.db2.setDownWithProxy(true);
-        ui.jTextField8.setText("127.0.0.1:" + proxy);
+        ui.downloadProxyField.setText("127.0.0.1:" + proxy);
         conf("", "http://dwip.test/list");
         mark = logText().length();
         ui.updateDongtaiwangIP();
@@ -83,7 +83,7 @@ public class ToolsTest extends TestSupport {
         mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新失败", mark);
-        waitFor(() -> ui.jButton9.isEnabled() && ui.jButton13.isEnabled());
+        waitFor(() -> ui.dongtaiwangIpButton.isEnabled() && ui.ipDataButton.isEnabled());
         assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
     }
 
