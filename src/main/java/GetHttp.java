@@ -100,7 +100,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
         for (int i = 0; i < entries.length; i++) {
             String[] tempstr = entries[i].split(":");
             String rowdata[] = {"未知", tempstr[0], tempstr[1], "未知", "未知", "未知"};
-            MainUI.db2.addToProxylist(new ProxyServer(rowdata));
+            MainUI.db.addToProxylist(new ProxyServer(rowdata));
             proxyfound++;
         }
     }
@@ -121,7 +121,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 
         try {
             //如果指定了用来下载代理的代理服务器，就使用它
-            if (MainUI.db2.isDownWithProxy()) {
+            if (MainUI.db.isDownWithProxy()) {
                 String proxytxt = MainUI.getMainUI().getDownloadProxyIpPort();
                 String[] ipandPort = IPFilter.splitIPandPort(proxytxt);
                 if (ipandPort == null) {
@@ -222,7 +222,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             MainUI.getMainUI().writeLog("地址" + urlstr + "不可识别");
             return null;
         }
-        if (MainUI.db2.isDownWithProxy()) {
+        if (MainUI.db.isDownWithProxy()) {
             String[] ipandPort = IPFilter.splitIPandPort(MainUI.getMainUI().getDownloadProxyFieldText());
             if (ipandPort == null) {
                 MainUI.getMainUI().writeLog("指定用来下载代理的代理设置不对，不能从网址" + urlstr + "下载代理。");
@@ -264,7 +264,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
      * @throws java.io.IOException
      */
     private void getProxyFromLines(BufferedReader breader) throws IOException {
-        dbdotdat db2 = MainUI.db2;
+        dbdotdat db = MainUI.db;
         String info = breader.readLine();
         log.debug("down proxy line:" + info);
         while (info != null) {
@@ -274,7 +274,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
                 for (int i = 0; i < found.length; i++) {
                     String[] tempstr = found[i].split(":");
                     String rowdata[] = {"未知", tempstr[0], tempstr[1], "未知", "未知", "未知"};
-                    db2.addToProxylist(new ProxyServer(rowdata));
+                    db.addToProxylist(new ProxyServer(rowdata));
                     proxyfound++;
                 }
             } else if (IPFilter.haveIP(info)) {
@@ -285,7 +285,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
                     for (int i = 0; i < found.length; i++) {
                         String[] tempstr = found[i].split(":");
                         String rowdata[] = {"未知", tempstr[0], tempstr[1], "未知", "未知", "未知"};
-                        db2.addToProxylist(new ProxyServer(rowdata));
+                        db.addToProxylist(new ProxyServer(rowdata));
                         proxyfound++;
                     }
                 } else {
@@ -299,7 +299,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
                         for (int i = 0; i < found.length; i++) {
                             String[] tempstr = found[i].split(":");
                             String rowdata[] = {"未知", tempstr[0], tempstr[1], "未知", "未知", "未知"};
-                            db2.addToProxylist(new ProxyServer(rowdata));
+                            db.addToProxylist(new ProxyServer(rowdata));
                             proxyfound++;
                         }
                     }
@@ -354,7 +354,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
             // The whole list is read into memory first and imported in one call only after the
             // download completes.
             gzipIn.close();
-            MainUI.db2.importProxies(alltxt.toString());
+            MainUI.db.importProxies(alltxt.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -83,7 +83,7 @@ public class GetHttps extends Thread {
 	}
 
 	/**
-	 * Replaces db2's DynaWeb IP list with the IPs read from url, one per line.
+	 * Replaces db's DynaWeb IP list with the IPs read from url, one per line.
 	 */
 	private void updateDWIP(){
 		// Both update buttons stay disabled until this update ends, as in WorldIpData.
@@ -100,12 +100,12 @@ public class GetHttps extends Thread {
 					ips.add(ip);
 				}
 			}
-			MainUI.db2.clearDongtaiwangIP();
+			MainUI.db.clearDongtaiwangIP();
 			for(String ip:ips){
-				MainUI.db2.addDongtaiwangIP(ip);
+				MainUI.db.addDongtaiwangIP(ip);
 			}
-			MainUI.db2.setTimeOfDongtaiwangIP(WorldIpData.GetDate());
-			ui.setDongtaiwangIpTimeLabel("动态网IP更新时间："+MainUI.db2.getTimeOfDongtaiwangIP());
+			MainUI.db.setTimeOfDongtaiwangIP(WorldIpData.GetDate());
+			ui.setDongtaiwangIpTimeLabel("动态网IP更新时间："+MainUI.db.getTimeOfDongtaiwangIP());
 			ui.writeLog("动态网IP更新完毕，共"+ips.size()+"个。");
 		}catch(IOException e){
 			ui.writeLog("动态网IP更新失败："+e);

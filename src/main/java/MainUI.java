@@ -50,7 +50,7 @@ import org.apache.log4j.Logger;
 public class MainUI extends JFrame {
 
     private static Logger log = Logger.getLogger(MainUI.class);
-    public static dbdotdat db2 = loadDb();
+    public static dbdotdat db = loadDb();
     private static MainUI mainUI = null;
     private static final Object[] columnNames = {"状态", "IP", "端口", "速度", "国家", "匿名"};
 
@@ -66,34 +66,34 @@ public class MainUI extends JFrame {
     JTextArea logArea = new JTextArea(8, 80);
     JButton dongtaiwangIpButton = new JButton("更新");
     JButton ipDataButton = new JButton("更新");
-    JLabel ipDataTimeLabel = new JLabel("IP国别数据库更新时间：" + db2.getTimeOfIpData());
-    JLabel dongtaiwangIpTimeLabel = new JLabel("动态网IP更新时间：" + db2.getTimeOfDongtaiwangIP());
+    JLabel ipDataTimeLabel = new JLabel("IP国别数据库更新时间：" + db.getTimeOfIpData());
+    JLabel dongtaiwangIpTimeLabel = new JLabel("动态网IP更新时间：" + db.getTimeOfDongtaiwangIP());
 
     //选项
-    JTextField downloadProxyField = new JTextField(db2.getUserDefinedProxy(), 15);
-    JTextField portField = new JTextField(db2.getPort() + "", 5);
-    JTextField testThreadField = new JTextField(db2.getTestThread() + "", 4);
-    JSpinner maxThreadSpinner = new JSpinner(new SpinnerNumberModel(db2.getAllowMaxThreadCountPerProxy(), 1, 100, 1));
-    JSpinner failTimesSpinner = new JSpinner(new SpinnerNumberModel(db2.getMaxConnFailTimes(), 1, 127, 1));
-    JCheckBox trackFailBox = new JCheckBox("跟踪连接失败", db2.isTrackFailTimes());
-    JRadioButton bySpeedButton = new JRadioButton("按速度顺序", db2.getSwitchProxyMethod() == 1);
-    JRadioButton randomButton = new JRadioButton("随机", db2.getSwitchProxyMethod() == 2);
-    JRadioButton circleButton = new JRadioButton("轮换", db2.getSwitchProxyMethod() == 3);
-    JCheckBox frontBox = new JCheckBox("只用最快的前N个代理，N=", db2.isUseFrontProxy());
-    JTextField frontCountField = new JTextField(db2.getLimitFastestProxyCount() + "", 4);
-    JCheckBox onlyAnonBox = new JCheckBox("只用匿名代理", db2.isUseOnlyAnonProxy());
-    JCheckBox checkAnonBox = new JCheckBox("验证时检测匿名性", db2.isCheckAnonOfProxy());
-    JTextField httpPageField = new JTextField(db2.getHttpTestPage(), 25);
-    JTextField httpTitleField = new JTextField(db2.getHttpTestPageTitle(), 15);
-    JTextField sslPageField = new JTextField(db2.getSslTestPage(), 25);
-    JTextField sslTitleField = new JTextField(db2.getSslTestPageTitle(), 15);
-    JCheckBox downWithProxyBox = new JCheckBox("用代理下载代理和更新IP国别数据库", db2.isDownWithProxy());
-    JCheckBox testWhenStartBox = new JCheckBox("启动时验证代理", db2.getTestProxyWhenStart());
-    JCheckBox autoDownloadBox = new JCheckBox("启动时自动下载并验证代理", db2.isAutoDownloadVerifyProxy());
-    JCheckBox alwaysOnTopBox = new JCheckBox("窗口总在最前", db2.isAlwaysOnTop());
+    JTextField downloadProxyField = new JTextField(db.getUserDefinedProxy(), 15);
+    JTextField portField = new JTextField(db.getPort() + "", 5);
+    JTextField testThreadField = new JTextField(db.getTestThread() + "", 4);
+    JSpinner maxThreadSpinner = new JSpinner(new SpinnerNumberModel(db.getAllowMaxThreadCountPerProxy(), 1, 100, 1));
+    JSpinner failTimesSpinner = new JSpinner(new SpinnerNumberModel(db.getMaxConnFailTimes(), 1, 127, 1));
+    JCheckBox trackFailBox = new JCheckBox("跟踪连接失败", db.isTrackFailTimes());
+    JRadioButton bySpeedButton = new JRadioButton("按速度顺序", db.getSwitchProxyMethod() == 1);
+    JRadioButton randomButton = new JRadioButton("随机", db.getSwitchProxyMethod() == 2);
+    JRadioButton circleButton = new JRadioButton("轮换", db.getSwitchProxyMethod() == 3);
+    JCheckBox frontBox = new JCheckBox("只用最快的前N个代理，N=", db.isUseFrontProxy());
+    JTextField frontCountField = new JTextField(db.getLimitFastestProxyCount() + "", 4);
+    JCheckBox onlyAnonBox = new JCheckBox("只用匿名代理", db.isUseOnlyAnonProxy());
+    JCheckBox checkAnonBox = new JCheckBox("验证时检测匿名性", db.isCheckAnonOfProxy());
+    JTextField httpPageField = new JTextField(db.getHttpTestPage(), 25);
+    JTextField httpTitleField = new JTextField(db.getHttpTestPageTitle(), 15);
+    JTextField sslPageField = new JTextField(db.getSslTestPage(), 25);
+    JTextField sslTitleField = new JTextField(db.getSslTestPageTitle(), 15);
+    JCheckBox downWithProxyBox = new JCheckBox("用代理下载代理和更新IP国别数据库", db.isDownWithProxy());
+    JCheckBox testWhenStartBox = new JCheckBox("启动时验证代理", db.getTestProxyWhenStart());
+    JCheckBox autoDownloadBox = new JCheckBox("启动时自动下载并验证代理", db.isAutoDownloadVerifyProxy());
+    JCheckBox alwaysOnTopBox = new JCheckBox("窗口总在最前", db.isAlwaysOnTop());
     JList proxyPageList = new JList();
     JTextField proxyPageField = new JTextField(25);
-    JComboBox countryBox = new JComboBox(db2.getAllCountryName());
+    JComboBox countryBox = new JComboBox(db.getAllCountryName());
     JList redCountryList = new JList();
 
     /** A button's work, run off the event thread. */
@@ -125,11 +125,11 @@ public class MainUI extends JFrame {
         final MainUI ui = getMainUI();
         ui.setVisible(true);
         new Thread(ui::startUp).start();
-        PooledSocketsServer.startServer(db2.getPort(), 100, ui);
+        PooledSocketsServer.startServer(db.getPort(), 100, ui);
     }
 
     private static int[] allRows() {
-        return IntStream.range(0, db2.getAllProxyCount()).toArray();
+        return IntStream.range(0, db.getAllProxyCount()).toArray();
     }
 
     private static void joinAll(Thread[] threads) {
@@ -175,7 +175,7 @@ public class MainUI extends JFrame {
         tabs.addTab("工具", toolTab());
         tabs.addTab("选项", optionTab());
         add(tabs);
-        setAlwaysOnTop(db2.isAlwaysOnTop());
+        setAlwaysOnTop(db.isAlwaysOnTop());
         refreshProxyListTable();
         setSize(960, 640);
     }
@@ -226,25 +226,25 @@ public class MainUI extends JFrame {
                 row(testWhenStartBox, autoDownloadBox, alwaysOnTopBox, onClick(new JButton("保存"), this::saveOptions)),
                 row(new JLabel("代理网页"), new JScrollPane(proxyPageList), proxyPageField,
                     onClick(new JButton("添加"), () -> {
-                        db2.addToProxypage(new String[]{"支持", proxyPageField.getText()});
+                        db.addToProxypage(new String[]{"支持", proxyPageField.getText()});
                         refreshOptionLists();
                     }),
                     onClick(new JButton("删除"), () -> {
                         int[] selected = proxyPageList.getSelectedIndices();
                         for (int i = selected.length - 1; i >= 0; i--) {
-                            db2.deleteOneFromProxypage(selected[i]);
+                            db.deleteOneFromProxypage(selected[i]);
                         }
                         refreshOptionLists();
                     })),
                 row(new JLabel("排除国家"), countryBox,
                     onClick(new JButton("添加"), () -> {
-                        db2.addRedCountry((String) countryBox.getSelectedItem());
+                        db.addRedCountry((String) countryBox.getSelectedItem());
                         refreshOptionLists();
                     }),
                     new JScrollPane(redCountryList),
                     onClick(new JButton("删除"), () -> {
                         for (Object name : redCountryList.getSelectedValuesList()) {
-                            db2.removeRedCountry(name);
+                            db.removeRedCountry(name);
                         }
                         refreshOptionLists();
                     })));
@@ -263,8 +263,8 @@ public class MainUI extends JFrame {
     }
 
     private void refreshOptionLists() {
-        proxyPageList.setListData(Arrays.stream(db2.getProxypageArray()).map(page -> page[1]).toArray());
-        redCountryList.setListData(db2.getRedCountry());
+        proxyPageList.setListData(Arrays.stream(db.getProxypageArray()).map(page -> page[1]).toArray());
+        redCountryList.setListData(db.getRedCountry());
     }
 
     private File chooseFile(boolean save) {
@@ -275,10 +275,10 @@ public class MainUI extends JFrame {
 
     //启动时按设置验证代理、下载并验证代理
     void startUp() {
-        if (db2.getTestProxyWhenStart()) {
+        if (db.getTestProxyWhenStart()) {
             verifyProxies(allRows(), true);
         }
-        if (db2.isAutoDownloadVerifyProxy()) {
+        if (db.isAutoDownloadVerifyProxy()) {
             downloadProxies();
         }
     }
@@ -288,7 +288,7 @@ public class MainUI extends JFrame {
      */
     void downloadProxies() {
         GetHttp.allproxyfound = 0;
-        Object[][] pages = db2.getProxypageArray();
+        Object[][] pages = db.getProxypageArray();
         Thread[] threads = new Thread[pages.length];
         for (int i = 0; i < pages.length; i++) {
             threads[i] = new Thread(new GetHttp((String) pages[i][1]));
@@ -297,17 +297,17 @@ public class MainUI extends JFrame {
         joinAll(threads);
         writeLog("共下载到" + GetHttp.allproxyfound + "个代理。");
         refreshProxyListTable();
-        verifyProxies(db2.getUnknownIndexes(), true);
+        verifyProxies(db.getUnknownIndexes(), true);
     }
 
     /**
-     * 每行一个线程验证，最多同时db2.getTestThread()个，全部结束后排序并保存。
+     * 每行一个线程验证，最多同时db.getTestThread()个，全部结束后排序并保存。
      */
     void verifyProxies(int[] rows, boolean isQuick) {
         verifying = true;
         Thread[] threads = new Thread[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            while (RunVerify.currentThreadCount >= db2.getTestThread()) {
+            while (RunVerify.currentThreadCount >= db.getTestThread()) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -319,16 +319,16 @@ public class MainUI extends JFrame {
         }
         joinAll(threads);
         verifying = false;
-        db2.sortProxylist();
+        db.sortProxylist();
         refreshProxyListTable();
         saveDb();
-        writeLog("验证完毕：共" + db2.getAllProxyCount() + "个代理，有效的" + db2.getAvailableProxyCount()
-                + "个，其中支持SSL的" + db2.getAvailableSSLProxyCount() + "个。");
+        writeLog("验证完毕：共" + db.getAllProxyCount() + "个代理，有效的" + db.getAvailableProxyCount()
+                + "个，其中支持SSL的" + db.getAvailableSSLProxyCount() + "个。");
     }
 
     void importProxies(File file) throws IOException {
         if (file != null) {
-            db2.importProxies(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            db.importProxies(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         }
     }
 
@@ -337,23 +337,23 @@ public class MainUI extends JFrame {
             return;
         }
         StringBuilder text = new StringBuilder(dbdotdat.exportKeyword).append("\n");
-        for (Object ps : db2.getProxylist()) {
+        for (Object ps : db.getProxylist()) {
             text.append(ps).append("\n");
         }
         Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        writeLog("导出了" + db2.getAllProxyCount() + "个代理到" + file);
+        writeLog("导出了" + db.getAllProxyCount() + "个代理到" + file);
     }
 
     void deleteSelectedProxies() {
         int[] selected = proxyTable.getSelectedRows();
         for (int i = selected.length - 1; i >= 0; i--) {
-            db2.deleteOneFromProxylist(selected[i]);
+            db.deleteOneFromProxylist(selected[i]);
         }
         refreshProxyListTable();
     }
 
     void clearProxies() {
-        db2.clearProxylist();
+        db.clearProxylist();
         refreshProxyListTable();
     }
 
@@ -363,7 +363,7 @@ public class MainUI extends JFrame {
             props.load(fis);
         }
         Proxy proxy = Proxy.NO_PROXY;
-        if (db2.isDownWithProxy()) {
+        if (db.isDownWithProxy()) {
             String[] ipandPort = IPFilter.splitIPandPort(getDownloadProxyIpPort());
             if (ipandPort == null) {
                 writeLog("你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理，请检查“选项”中的相关设置。");
@@ -375,34 +375,34 @@ public class MainUI extends JFrame {
     }
 
     void saveOptions() {
-        db2.setPort(portField.getText());
-        db2.setTestThread(testThreadField.getText());
-        db2.setAllowMaxThreadCountPerProxy((Integer) maxThreadSpinner.getValue());
-        db2.setMaxConnFailTimes(((Integer) failTimesSpinner.getValue()).byteValue());
-        db2.setTrackFailTimes(trackFailBox.isSelected());
-        db2.setSwitchProxyMethod(randomButton.isSelected() ? 2 : circleButton.isSelected() ? 3 : 1);
-        db2.setUseFrontProxy(frontBox.isSelected());
-        db2.setLimitFastestProxyCount(frontCountField.getText());
-        db2.setUseOnlyAnonProxy(onlyAnonBox.isSelected());
-        db2.setCheckAnonOfProxy(checkAnonBox.isSelected());
-        db2.setHttpTestPage(httpPageField.getText());
-        db2.setHttpTestPageTitle(httpTitleField.getText());
-        db2.setSslTestPage(sslPageField.getText());
-        db2.setSslTestPageTitle(sslTitleField.getText());
-        db2.setDownWithProxy(downWithProxyBox.isSelected());
-        db2.setUserDefinedProxy(downloadProxyField.getText());
-        db2.setTestProxyWhenStart(testWhenStartBox.isSelected());
-        db2.setAutoDownloadVerifyProxy(autoDownloadBox.isSelected());
-        db2.setAlwaysOnTop(alwaysOnTopBox.isSelected());
-        setAlwaysOnTop(db2.isAlwaysOnTop());
+        db.setPort(portField.getText());
+        db.setTestThread(testThreadField.getText());
+        db.setAllowMaxThreadCountPerProxy((Integer) maxThreadSpinner.getValue());
+        db.setMaxConnFailTimes(((Integer) failTimesSpinner.getValue()).byteValue());
+        db.setTrackFailTimes(trackFailBox.isSelected());
+        db.setSwitchProxyMethod(randomButton.isSelected() ? 2 : circleButton.isSelected() ? 3 : 1);
+        db.setUseFrontProxy(frontBox.isSelected());
+        db.setLimitFastestProxyCount(frontCountField.getText());
+        db.setUseOnlyAnonProxy(onlyAnonBox.isSelected());
+        db.setCheckAnonOfProxy(checkAnonBox.isSelected());
+        db.setHttpTestPage(httpPageField.getText());
+        db.setHttpTestPageTitle(httpTitleField.getText());
+        db.setSslTestPage(sslPageField.getText());
+        db.setSslTestPageTitle(sslTitleField.getText());
+        db.setDownWithProxy(downWithProxyBox.isSelected());
+        db.setUserDefinedProxy(downloadProxyField.getText());
+        db.setTestProxyWhenStart(testWhenStartBox.isSelected());
+        db.setAutoDownloadVerifyProxy(autoDownloadBox.isSelected());
+        db.setAlwaysOnTop(alwaysOnTopBox.isSelected());
+        setAlwaysOnTop(db.isAlwaysOnTop());
         saveDb();
         writeLog("设置已保存。");
     }
 
     public void saveDb() {
-        synchronized (db2) {
+        synchronized (db) {
             try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream("HpsProxy.dat"))) {
-                oos.writeObject(db2);
+                oos.writeObject(db);
             } catch (IOException e) {
                 writeLog("保存HpsProxy.dat失败：" + e);
             }
@@ -415,7 +415,7 @@ public class MainUI extends JFrame {
     }
 
     public void refreshProxyListTable() {
-        Object[][] rows = db2.getProxylistArray();
+        Object[][] rows = db.getProxylistArray();
         SwingUtilities.invokeLater(() -> proxyTableModel.setDataVector(rows, columnNames));
     }
 

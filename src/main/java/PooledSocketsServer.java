@@ -182,10 +182,10 @@ public class PooledSocketsServer{
 				StringTokenizer st = new StringTokenizer(headstr);
 				String method= st.nextToken();
 				if(!method.equalsIgnoreCase("CONNECT")){
-				 proxy =MainUI.db2.getNextProxy(false);
+				 proxy =MainUI.db.getNextProxy(false);
 				}
 				else{
-					 proxy =MainUI.db2.getNextProxy(true);
+					 proxy =MainUI.db.getNextProxy(true);
 				}
 			if(proxy==null){
 			    MainUI.getMainUI().writeLog("没有取得合适的可用代理!");

@@ -172,8 +172,8 @@ public class ProxyServer implements Serializable
 	 */
 	private void fineVerifyHttpsSupport()
 	{
-		String SSLtestpage = MainUI.db2.getSslTestPage();
-		String SSLtestpageTitle = MainUI.db2.getSslTestPageTitle().toLowerCase();
+		String SSLtestpage = MainUI.db.getSslTestPage();
+		String SSLtestpageTitle = MainUI.db.getSslTestPageTitle().toLowerCase();
 		log.debug(ip + ": fineVerify by " + SSLtestpage + "," + SSLtestpageTitle + " ...");
 		BufferedReader br = null;
 		HttpsURLConnection conn = null;
@@ -259,8 +259,8 @@ public class ProxyServer implements Serializable
 
 	private void fineVerifyHttpSupport()
 	{
-		String testpage = MainUI.db2.getHttpTestPage();
-		String title = MainUI.db2.getHttpTestPageTitle().toLowerCase();
+		String testpage = MainUI.db.getHttpTestPage();
+		String title = MainUI.db.getHttpTestPageTitle().toLowerCase();
 		log.debug(ip + ": fineVerify by " + testpage + "," + title + " ...");
 		Socket socket = null;
 		BufferedReader br = null;
@@ -386,11 +386,11 @@ public class ProxyServer implements Serializable
 			{
 				connectFailTimes++;
 			}
-			if (MainUI.db2.isTrackFailTimes())
+			if (MainUI.db.isTrackFailTimes())
 			{
 				// Once tracking is on and failures reach the configured maximum, the proxy is
 				// marked invalid and its table row is refreshed.
-				if (connectFailTimes >= MainUI.db2.getMaxConnFailTimes())
+				if (connectFailTimes >= MainUI.db.getMaxConnFailTimes())
 				{
 					setValid(false);
 					int index = getIndexInProxyList();
@@ -440,7 +440,7 @@ public class ProxyServer implements Serializable
 	 */
 	public int getIndexInProxyList()
 	{
-		LinkedList proxylist = MainUI.db2.getProxylist();
+		LinkedList proxylist = MainUI.db.getProxylist();
 		for (int i = 0; i < proxylist.size(); i++)
 		{
 			if (ip.equals(((ProxyServer) (proxylist.get(i))).getIp()))
@@ -483,7 +483,7 @@ public class ProxyServer implements Serializable
 
 	private void quicklyVerifyHttpsSupport()
 	{
-		String SSLtestpage = MainUI.db2.getSslTestPage();
+		String SSLtestpage = MainUI.db.getSslTestPage();
 		log.debug(ip + ": verify by " + SSLtestpage + " ...");
 		Socket socket = null;
 		BufferedWriter bw = null;
@@ -557,7 +557,7 @@ public class ProxyServer implements Serializable
 	 */
 	private void quicklyVerifyHttpSupport()
 	{
-		String testpage = MainUI.db2.getHttpTestPage();
+		String testpage = MainUI.db.getHttpTestPage();
 		log.debug(ip + ": verify by " + testpage + " ...");
 		Socket socket = null;
 		BufferedReader br = null;
@@ -740,7 +740,7 @@ public class ProxyServer implements Serializable
 		}
 		if (isValid())
 		{
-			if (MainUI.db2.isCheckAnonOfProxy())
+			if (MainUI.db.isCheckAnonOfProxy())
 			{
 				verifyAnonymity();
 			}

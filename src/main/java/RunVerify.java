@@ -19,17 +19,17 @@ class RunVerify implements Runnable {
 		synchronized (lock1) {
 			RunVerify.currentThreadCount++;
 		}
-		ProxyServer ps = MainUI.db2.getProxylist().get(row);
+		ProxyServer ps = MainUI.db.getProxylist().get(row);
 		try {
 			String checkAnon = ps.getAnonymity();
-			if (MainUI.db2.isCheckAnonOfProxy())
+			if (MainUI.db.isCheckAnonOfProxy())
 				checkAnon = "检测...";
 			MainUI.getMainUI().setProxyTableRow(row, "检测...", "检测...", ps.getCountry(), checkAnon);
 			// Proxies from a listed country are marked invalid without being contacted.
 			if (WorldIpData.isRedCountry(ps.getCountry())) {
 				String[] newelement = { "无效", ps.getIp(), ps.getPort() + "", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity() };
 				MainUI.getMainUI().setProxyTableRow(row, "无效", ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
-				MainUI.db2.setProxylist(row, newelement);
+				MainUI.db.setProxylist(row, newelement);
 			} else {
 				ps.verify(isQuick);
 				MainUI.getMainUI().setProxyTableRow(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());

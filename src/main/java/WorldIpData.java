@@ -35,7 +35,7 @@ public class WorldIpData extends Thread {
 			// A new lookup opens the database file on every call.
 			LookupService cl = new LookupService(getDbfile(), LookupService.GEOIP_MEMORY_CACHE);
 			String code = cl.getCountry(ipstr).getCode();
-			String countryName = MainUI.db2.getCountryNameByCode(code);
+			String countryName = MainUI.db.getCountryNameByCode(code);
 			// Falls back to "未知" when the code has no mapped name or the file cannot be read.
 			return countryName == null ? result : countryName;
 		} catch (IOException ex) {
@@ -90,7 +90,7 @@ public class WorldIpData extends Thread {
 		// getCountryNameByIp never returns null, so an address with no known country matches only
 		// if "未知" is listed.
 		if (name != null) {
-			Object[] blacklist = MainUI.db2.getRedCountry();
+			Object[] blacklist = MainUI.db.getRedCountry();
 			for (int i = 0; i < blacklist.length; i++) {
 				String tmp = (String) blacklist[i];
 				if (name.equals(tmp)) {
@@ -108,7 +108,7 @@ public class WorldIpData extends Thread {
 	 */
 	public static boolean isRedCountry(String name) {
 		boolean result = false;
-		Object s[] = MainUI.db2.getRedCountry();
+		Object s[] = MainUI.db.getRedCountry();
 		if (s.length > 0) {
 			for (int i = 0; i < s.length; i++) {
 				String blackname = (String) s[i];
@@ -139,7 +139,7 @@ public class WorldIpData extends Thread {
 			fis.close();
 			String urls = props.getProperty("GeoIP_URL"); // ip country database url of gzip format.
 			URL url = new URL(urls);
-			if (MainUI.db2.isDownWithProxy()) {
+			if (MainUI.db.isDownWithProxy()) {
 				// null means the download proxy is not a usable ip:port, so nothing is downloaded.
 				String[] ipandPort = IPFilter.splitIPandPort(ui.getDownloadProxyIpPort());
 				if (ipandPort == null) {
@@ -222,8 +222,8 @@ public class WorldIpData extends Thread {
 			}
 			// The update time is recorded only after a full download and unpack; every failure
 			// returns earlier.
-			MainUI.db2.setTimeOfIpData(GetDate());
-			ui.setIpDataTimeLabel("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData());
+			MainUI.db.setTimeOfIpData(GetDate());
+			ui.setIpDataTimeLabel("IP国别数据库更新时间：" + MainUI.db.getTimeOfIpData());
 			ui.setIpDataButton("更新", true);
 			ui.setDongtaiwangIpButton(true);
 			JOptionPane.showMessageDialog(ui, "IP国别数据库更新完毕。", "完成", JOptionPane.INFORMATION_MESSAGE);

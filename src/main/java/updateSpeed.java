@@ -36,8 +36,8 @@ class updateSpeed extends Thread {
 	    if ((looptime % updateSpeedIntv) == 0) {
 		// Skipped while verification is running, so the list is not re-sorted under it.
 		if (!ui.verifying) {
-		    MainUI.db2.updateProxySpeed();
-		    MainUI.db2.sortProxylist();
+		    MainUI.db.updateProxySpeed();
+		    MainUI.db.sortProxylist();
 		    ui.refreshProxyListTable();
 		}
 	    }

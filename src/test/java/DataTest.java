@@ -17,11 +17,11 @@ public class DataTest extends TestSupport {
 
     @Test
     public void initdbReadsCountryCodesAndWritesSettings() {
-        assertEquals("中国", MainUI.db2.getCountryNameByCode("CN"));
-        assertEquals("美国", MainUI.db2.getCountryNameByCode("US"));
-        assertEquals(249, MainUI.db2.getAllCountryName().length);
-        assertEquals(808, MainUI.db2.getPort());
-        assertEquals(3, MainUI.db2.getProxypageArray().length);
+        assertEquals("中国", MainUI.db.getCountryNameByCode("CN"));
+        assertEquals("美国", MainUI.db.getCountryNameByCode("US"));
+        assertEquals(249, MainUI.db.getAllCountryName().length);
+        assertEquals(808, MainUI.db.getPort());
+        assertEquals(3, MainUI.db.getProxypageArray().length);
         assertTrue(new File("HpsProxy.dat").length() > 0);
     }
 
@@ -96,11 +96,11 @@ public class DataTest extends TestSupport {
         fast.addUseTime(1000);
         dead.addDownByte(2048000);
         dead.addUseTime(1000);
-        MainUI.db2.updateProxySpeed();
-        MainUI.db2.sortProxylist();
+        MainUI.db.updateProxySpeed();
+        MainUI.db.sortProxylist();
         assertEquals("2000", fast.getResponseTime());
         assertEquals("5", slow.getResponseTime());
         assertEquals("超时", dead.getResponseTime());
-        assertEquals("1.0.0.2 1.0.0.1 1.0.0.3", ips(MainUI.db2.getProxylist()));
+        assertEquals("1.0.0.2 1.0.0.1 1.0.0.3", ips(MainUI.db.getProxylist()));
     }
 }

@@ -45,17 +45,17 @@ public class OptionsTest extends TestSupport {
 
     @Test
     public void excludedCountryIsRefusedOnImportAndInvalidOnVerification() throws Exception {
-        MainUI.db2.setHttpTestPage("http://www.example.test/t.html");
+        MainUI.db.setHttpTestPage("http://www.example.test/t.html");
         addProxy("127.0.0.1:" + upstreamProxy("127.0.0.1", "p") + ":有效:5:美国:是");
-        MainUI.db2.addRedCountry("美国");
+        MainUI.db.addRedCountry("美国");
         int mark = logText().length();
-        MainUI.db2.importProxies("8.8.8.8:3128\n127.0.0.2:8080\n");
+        MainUI.db.importProxies("8.8.8.8:3128\n127.0.0.2:8080\n");
         waitForLog("导入了2个代理，过滤了1个重复代理及排除国家代理。", mark);
-        assertEquals(2, MainUI.db2.getAllProxyCount());
-        assertEquals("127.0.0.2", MainUI.db2.getOneFromProxylist(1).getIp());
+        assertEquals(2, MainUI.db.getAllProxyCount());
+        assertEquals("127.0.0.2", MainUI.db.getOneFromProxylist(1).getIp());
         ui.verifyProxies(new int[]{0}, true);
-        assertEquals("127.0.0.1:" + MainUI.db2.getOneFromProxylist(1).getPort() + ":无效:5:美国:是",
-                MainUI.db2.getOneFromProxylist(1).toString());
-        assertEquals(null, MainUI.db2.getNextProxy(false));
+        assertEquals("127.0.0.1:" + MainUI.db.getOneFromProxylist(1).getPort() + ":无效:5:美国:是",
+                MainUI.db.getOneFromProxylist(1).toString());
+        assertEquals(null, MainUI.db.getNextProxy(false));
     }
 }

@@ -25,10 +25,10 @@ public class ProxyListTest extends TestSupport {
     private final MainUI ui = MainUI.getMainUI();
 
     private void useTestPages() {
-        MainUI.db2.setHttpTestPage("http://www.example.test/t.html");
-        MainUI.db2.setHttpTestPageTitle("Test Page");
-        MainUI.db2.setSslTestPage("https://www.example.test/");
-        MainUI.db2.setSslTestPageTitle("Test Page");
+        MainUI.db.setHttpTestPage("http://www.example.test/t.html");
+        MainUI.db.setHttpTestPageTitle("Test Page");
+        MainUI.db.setSslTestPage("https://www.example.test/");
+        MainUI.db.setSslTestPageTitle("Test Page");
     }
 
     private Object tableCell(int row, int column) throws Exception {
@@ -37,7 +37,7 @@ public class ProxyListTest extends TestSupport {
     }
 
     private String proxiesText() {
-        return MainUI.db2.getProxylist().toString();
+        return MainUI.db.getProxylist().toString();
     }
 
     @Test
@@ -46,10 +46,10 @@ public class ProxyListTest extends TestSupport {
         int working = upstreamProxy("127.0.0.1", "p");
         int page = serve("127.0.0.1", line -> ok("<table><tr><td>127.0.0.3:99</td></tr>\n<tr><td>127.0.0.1:" + working
                 + "</td><td>HTTP</td></tr></table>"));
-        while (MainUI.db2.getProxypageArray().length > 0) {
-            MainUI.db2.deleteOneFromProxypage(0);
+        while (MainUI.db.getProxypageArray().length > 0) {
+            MainUI.db.deleteOneFromProxypage(0);
         }
-        MainUI.db2.addToProxypage(new String[]{"支持", "http://127.0.0.1:" + page + "/list.html"});
+        MainUI.db.addToProxypage(new String[]{"支持", "http://127.0.0.1:" + page + "/list.html"});
         int mark = logText().length();
         ui.downloadProxies();
         assertTrue(logText().indexOf("共下载到2个代理。", mark) > -1);
@@ -78,13 +78,13 @@ public class ProxyListTest extends TestSupport {
             } catch (IOException e) {
             }
         }).start();
-        MainUI.db2.setDownWithProxy(true);
+        MainUI.db.setDownWithProxy(true);
         ui.downloadProxyField.setText("127.0.0.1:" + server.getLocalPort());
         int mark = logText().length();
         new GetHttp("http://list.test/p.html").downloadProxy();
         waitForLog("从http://list.test/p.html下载到3个代理。", mark);
         String found = "";
-        for (ProxyServer ps : MainUI.db2.getProxylist()) {
+        for (ProxyServer ps : MainUI.db.getProxylist()) {
             found += ps.getIp() + ":" + ps.getPort() + " ";
         }
         assertEquals("1.2.3.4:80 5.6.7.8:3128 9.9.9.9:8080 ", found);
@@ -146,7 +146,7 @@ public class ProxyListTest extends TestSupport {
         assertEquals("[127.0.0.2:80:未知:未知:测试:未知]", proxiesText());
         assertEquals("127.0.0.2", tableCell(0, 1));
         ui.clearProxies();
-        assertEquals(0, MainUI.db2.getAllProxyCount());
+        assertEquals(0, MainUI.db.getAllProxyCount());
         logText();
         assertEquals(0, ui.proxyTableModel.getRowCount());
     }
@@ -155,13 +155,13 @@ public class ProxyListTest extends TestSupport {
     public void startUpVerifiesThenDownloads() throws Exception {
         useTestPages();
         addProxy("127.0.0.1:" + upstreamProxy("127.0.0.1", "p") + ":未知:未知:测试:未知");
-        while (MainUI.db2.getProxypageArray().length > 0) {
-            MainUI.db2.deleteOneFromProxypage(0);
+        while (MainUI.db.getProxypageArray().length > 0) {
+            MainUI.db.deleteOneFromProxypage(0);
         }
-        MainUI.db2.setTestProxyWhenStart(true);
+        MainUI.db.setTestProxyWhenStart(true);
         int mark = logText().length();
         ui.startUp();
-        assertEquals("有效-SSL", MainUI.db2.getOneFromProxylist(0).getStatus());
+        assertEquals("有效-SSL", MainUI.db.getOneFromProxylist(0).getStatus());
         assertTrue(logText().indexOf("共下载到0个代理。", mark) > -1);
     }
 
@@ -187,6 +187,6 @@ public class ProxyListTest extends TestSupport {
         }
         waitForLog("导入了2个代理", mark);
         assertEquals("GET http://www.proxyrss.com/proxylists/all.gz HTTP/1.1", requested[0]);
-        assertEquals(2, MainUI.db2.getAllProxyCount());
+        assertEquals(2, MainUI.db.getAllProxyCount());
     }
 }

@@ -69,12 +69,12 @@ public class RelayTest extends TestSupport {
     @Test
     public void deadProxyIsMarkedInvalidAfterMaxConnectFailures() throws Exception {
         ProxyServer dead = addProxy("127.0.0.3:1:有效:1:测试:是");
-        MainUI.db2.setTrackFailTimes(false);
+        MainUI.db.setTrackFailTimes(false);
         for (int i = 0; i < 3; i++) {
             assertEquals("", relay("http://www.example.test/"));
         }
         assertEquals("有效", dead.getStatus());
-        MainUI.db2.setTrackFailTimes(true);
+        MainUI.db.setTrackFailTimes(true);
         dead.setConnectFailTimes(0);
         relay("http://www.example.test/");
         relay("http://www.example.test/");
@@ -92,11 +92,11 @@ public class RelayTest extends TestSupport {
         addProxy("127.0.0.1:" + upstreamProxy("127.0.0.1", "open") + ":有效-SSL:9:测试:否");
         addProxy("127.0.0.2:" + upstreamProxy("127.0.0.2", "anon") + ":有效:5:测试:是");
         assertTrue(relay("http://a.test/").contains("open GET"));
-        MainUI.db2.setUseOnlyAnonProxy(true);
+        MainUI.db.setUseOnlyAnonProxy(true);
         assertTrue(relay("http://a.test/").contains("anon GET"));
-        assertEquals(null, MainUI.db2.getNextProxy(true));
-        MainUI.db2.setUseOnlyAnonProxy(false);
-        assertEquals("127.0.0.1", MainUI.db2.getNextProxy(true).getIp());
+        assertEquals(null, MainUI.db.getNextProxy(true));
+        MainUI.db.setUseOnlyAnonProxy(false);
+        assertEquals("127.0.0.1", MainUI.db.getNextProxy(true).getIp());
     }
 
     @Test
@@ -104,17 +104,17 @@ public class RelayTest extends TestSupport {
         for (int i = 1; i <= 3; i++) {
             addProxy("127.0.0." + i + ":80:有效:" + (10 - i) + ":测试:是");
         }
-        MainUI.db2.setSwitchProxyMethod(3);
-        MainUI.db2.setUseFrontProxy(true);
-        MainUI.db2.setLimitFastestProxyCount("2");
+        MainUI.db.setSwitchProxyMethod(3);
+        MainUI.db.setUseFrontProxy(true);
+        MainUI.db.setLimitFastestProxyCount("2");
         String seen = "";
         for (int i = 0; i < 4; i++) {
-            seen += MainUI.db2.getNextProxy(false).getIp() + " ";
+            seen += MainUI.db.getNextProxy(false).getIp() + " ";
         }
         assertEquals("127.0.0.2 127.0.0.1 127.0.0.2 127.0.0.1 ", seen);
-        MainUI.db2.setSwitchProxyMethod(2);
+        MainUI.db.setSwitchProxyMethod(2);
         for (int i = 0; i < 20; i++) {
-            assertTrue(MainUI.db2.getNextProxy(false).getIp().compareTo("127.0.0.3") < 0);
+            assertTrue(MainUI.db.getNextProxy(false).getIp().compareTo("127.0.0.3") < 0);
         }
     }
 }

@@ -22,7 +22,7 @@ import org.junit.Before;
 
 /**
  * Base of the tests: they run in target/test-run (see pom.xml), with the root's data files copied
- * in, a fresh db2 for each test, and small servers on 127.0.0.1.
+ * in, a fresh db for each test, and small servers on 127.0.0.1.
  */
 public abstract class TestSupport {
 
@@ -42,7 +42,7 @@ public abstract class TestSupport {
 
     @Before
     public void freshDb() throws Exception {
-        MainUI.db2 = dbdotdat.initdb();
+        MainUI.db = dbdotdat.initdb();
     }
 
     /** Answers each connection with what the responder makes of its request line, then closes it. */
@@ -90,7 +90,7 @@ public abstract class TestSupport {
     /** A proxy known to the list as "ip:port:status:speed:country:anonymity". */
     static ProxyServer addProxy(String line) {
         ProxyServer ps = new ProxyServer(line);
-        MainUI.db2.getProxylist().add(ps);
+        MainUI.db.getProxylist().add(ps);
         MainUI.getMainUI().refreshProxyListTable();
         return ps;
     }

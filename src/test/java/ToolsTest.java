@@ -40,8 +40,8 @@ public class ToolsTest extends TestSupport {
             new WorldIpData().start();
             assertEquals("IP国别数据库更新完毕。", closeDialog());
             assertEquals("美国", WorldIpData.getCountryNameByIp("8.8.8.8"));
-            assertTrue(MainUI.db2.getTimeOfIpData().length() > 0);
-            assertEquals("IP国别数据库更新时间：" + MainUI.db2.getTimeOfIpData(), ui.ipDataTimeLabel.getText());
+            assertTrue(MainUI.db.getTimeOfIpData().length() > 0);
+            assertEquals("IP国别数据库更新时间：" + MainUI.db.getTimeOfIpData(), ui.ipDataTimeLabel.getText());
 
             int broken = serve("127.0.0.1", line -> ok(Arrays.copyOf(gz.toByteArray(), gz.size() / 2)));
             conf("http://127.0.0.1:" + broken + "/GeoIP.dat.gz", "");
@@ -66,25 +66,25 @@ public class ToolsTest extends TestSupport {
         int mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新完毕，共2个。", mark);
-        assertEquals("[1.2.3.4, 5.6.7.8]", MainUI.db2.getDongtaiwangIp().toString());
-        assertEquals("动态网IP更新时间：" + MainUI.db2.getTimeOfDongtaiwangIP(), ui.dongtaiwangIpTimeLabel.getText());
+        assertEquals("[1.2.3.4, 5.6.7.8]", MainUI.db.getDongtaiwangIp().toString());
+        assertEquals("动态网IP更新时间：" + MainUI.db.getTimeOfDongtaiwangIP(), ui.dongtaiwangIpTimeLabel.getText());
         waitFor(() -> ui.dongtaiwangIpButton.isEnabled());
 
         int proxy = serve("127.0.0.1", line -> ok(line.startsWith("GET http://dwip.test/") ? "7.7.7.7\n" : ""));
-        MainUI.db2.setDownWithProxy(true);
+        MainUI.db.setDownWithProxy(true);
         ui.downloadProxyField.setText("127.0.0.1:" + proxy);
         conf("", "http://dwip.test/list");
         mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新完毕，共1个。", mark);
-        assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
+        assertEquals("[7.7.7.7]", MainUI.db.getDongtaiwangIp().toString());
 
         conf("", "");
         mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新失败", mark);
         waitFor(() -> ui.dongtaiwangIpButton.isEnabled() && ui.ipDataButton.isEnabled());
-        assertEquals("[7.7.7.7]", MainUI.db2.getDongtaiwangIp().toString());
+        assertEquals("[7.7.7.7]", MainUI.db.getDongtaiwangIp().toString());
     }
 
     @Test
@@ -107,6 +107,6 @@ public class ToolsTest extends TestSupport {
         int mark = logText().length();
         ui.updateDongtaiwangIP();
         waitForLog("动态网IP更新完毕，共1个。", mark);
-        assertEquals("[9.8.7.6]", MainUI.db2.getDongtaiwangIp().toString());
+        assertEquals("[9.8.7.6]", MainUI.db.getDongtaiwangIp().toString());
     }
 }
