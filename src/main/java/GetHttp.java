@@ -402,7 +402,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
         }
         String info = new String(data).trim();
         log.debug("info:" + info);
-        if (info.trim().length() < 2) {
+        if (info.length() < 2) {
             return;
         }
         //去除一些明显不是代理服务器列表的行

@@ -68,9 +68,7 @@ public class GetHttps extends Thread {
 			}
 			((HttpsURLConnection)urlCon).setHostnameVerifier(hnv);
 		}
-		BufferedReader _ret=new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
-
-		return _ret;
+		return new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 	}
 	
 	/**

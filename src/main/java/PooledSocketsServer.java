@@ -33,7 +33,7 @@ public class PooledSocketsServer{
 
 	private static PooledSocketsServer  pooledServer = null;
 
-	private static List requestQueue = new LinkedList();
+	private static List<Socket> requestQueue = new LinkedList<Socket>();
 
 	/**
 	 * Only the first call builds the server. That call never returns, because acceptRequests loops
@@ -129,7 +129,7 @@ public class PooledSocketsServer{
 							return;
 						}
 					}
-					clientSocket = (Socket)requestQueue.remove(0);
+					clientSocket = requestQueue.remove(0);
 				}
 				try{
 					handleSocket();
@@ -196,7 +196,7 @@ public class PooledSocketsServer{
 
 			synchronized (lock) {
 
-				for(int i=0;i<100;i++){
+				for(int i=0;i<speed.length;i++){
 					if( speed[i]==null){
 						speedPos=i;
 						speed[i]=proxy.getIp()+"     "+"0k/s ↑";
@@ -278,9 +278,6 @@ public class PooledSocketsServer{
 			streamFromProxy.close();
 			proxySocket.close();
 			
-				}catch(Exception e){
-					throw e;
-				
 				}finally{
 					// Also closes the proxy socket when forwarding fails before the closes above.
 					closeSocket(proxySocket);

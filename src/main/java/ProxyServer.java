@@ -181,17 +181,15 @@ public class ProxyServer implements Serializable
 		{
 			long beforeconnect = System.currentTimeMillis();
 			System.err.println(ip + " begin time:" + beforeconnect);
-			java.net.URL url = new URL(SSLtestpage);
+			URL url = new URL(SSLtestpage);
 			conn = (HttpsURLConnection) url.openConnection(genHttpProxy());
 			conn.setReadTimeout(5000);
 			conn.setConnectTimeout(verifyTimeout);
-			{
-				conn.setRequestProperty("Accept", "text/html");
-				conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
-				conn.setRequestProperty("Proxy-Connection", "keep-alive");
-				String sslHost = url.getHost();
-				conn.setRequestProperty("Host", sslHost);
-			}
+			conn.setRequestProperty("Accept", "text/html");
+			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
+			conn.setRequestProperty("Proxy-Connection", "keep-alive");
+			String sslHost = url.getHost();
+			conn.setRequestProperty("Host", sslHost);
 			br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String response = null;
 			String readAll = "";
@@ -396,7 +394,7 @@ public class ProxyServer implements Serializable
 					int index = getIndexInProxyList();
 					if (index != -1)
 					{
-						MainUI.getMainUI().setProxyTableRow(index, status, responseTime + "", country, anonymity);
+						MainUI.getMainUI().setProxyTableRow(index, status, responseTime, country, anonymity);
 					}
 				}
 			}
@@ -440,10 +438,10 @@ public class ProxyServer implements Serializable
 	 */
 	public int getIndexInProxyList()
 	{
-		LinkedList proxylist = MainUI.db.getProxylist();
+		LinkedList<ProxyServer> proxylist = MainUI.db.getProxylist();
 		for (int i = 0; i < proxylist.size(); i++)
 		{
-			if (ip.equals(((ProxyServer) (proxylist.get(i))).getIp()))
+			if (ip.equals(proxylist.get(i).getIp()))
 			{
 				return i;
 			}
@@ -494,7 +492,7 @@ public class ProxyServer implements Serializable
 			InetSocketAddress add = new InetSocketAddress(ip, port);
 			socket.connect(add, verifyTimeout);
 			socket.setSoTimeout(verifyTimeout);
-			java.net.URL url = new URL(SSLtestpage);
+			URL url = new URL(SSLtestpage);
 			String sslHost = url.getHost();
 			// URL.getPort returns -1 when the URL names no port, so the HTTPS default 443 is used.
 			int sslPort = url.getPort() == -1 ? 443 : url.getPort();
@@ -507,8 +505,7 @@ public class ProxyServer implements Serializable
 			bw.write(request);
 			bw.flush();
 			br = new BufferedReader(new InputStreamReader(streamFromProxy));
-			String response;
-			response = br.readLine();
+			String response = br.readLine();
 			if (response.contains("200 Connection established"))
 			{
 				setStatus("有效-SSL");
@@ -577,28 +574,25 @@ public class ProxyServer implements Serializable
 			bw.write(request);
 			bw.flush();
 			br = new BufferedReader(new InputStreamReader(streamFromProxy));
-			String response;
-			response = br.readLine();
+			String response = br.readLine();
+			String[] tmp = response.split("\\s");
+			if (tmp.length > 1)
 			{
-				String[] tmp = response.split("\\s");
-				if (tmp.length > 1)
+				String code = tmp[1];
+				String firstChar = code.substring(0, 1);
+				// status code 1xx, 2xx or 3xx
+				if (firstChar.equals("1") || firstChar.equals("2") || firstChar.equals("3"))
 				{
-					String code = tmp[1];
-					String firstChar = code.substring(0, 1);
-					if (firstChar.equals("1") || firstChar.equals("2") || firstChar.equals("3"))// status code 1xx,
-																								// 2xx or 3xx
+					long afterconnect = System.currentTimeMillis();
+					setValid(true);
+					DecimalFormat df = new DecimalFormat("#.###");
+					long time = afterconnect - beforeconnect;
+					if (time <= 0)
 					{
-						long afterconnect = System.currentTimeMillis();
-						setValid(true);
-						DecimalFormat df = new DecimalFormat("#.###");
-						long time = afterconnect - beforeconnect;
-						if (time <= 0)
-						{
-							time = 1;
-						}
-						double speed = ((response.getBytes().length * 1000.0) / time) / 1024.0;
-						setResponseTime(df.format(speed));
+						time = 1;
 					}
+					double speed = ((response.getBytes().length * 1000.0) / time) / 1024.0;
+					setResponseTime(df.format(speed));
 				}
 			}
 		}
@@ -692,7 +686,7 @@ public class ProxyServer implements Serializable
 	public void setValid(boolean isValid)
 	{
 		this.isValid = isValid;
-		if (isValid == true)
+		if (isValid)
 		{
 			setStatus("有效");
 		}
@@ -750,7 +744,7 @@ public class ProxyServer implements Serializable
 
 	private BufferedReader getReader(String urlStr) throws Exception
 	{
-		java.net.URL url = new URL(urlStr);
+		URL url = new URL(urlStr);
 		URLConnection conn = url.openConnection();
 		conn.setReadTimeout(5000);
 		conn.setConnectTimeout(verifyTimeout);
@@ -763,9 +757,9 @@ public class ProxyServer implements Serializable
 	 */
 	private BufferedReader getReaderByMe(String urlStr) throws Exception
 	{
-		java.net.URL url = new URL(urlStr);
-		SocketAddress freegate = new InetSocketAddress(ip, port);
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, freegate);
+		URL url = new URL(urlStr);
+		SocketAddress address = new InetSocketAddress(ip, port);
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
 		URLConnection conn = url.openConnection(proxy);
 		conn.setReadTimeout(5000);
 		conn.setConnectTimeout(verifyTimeout);

@@ -32,7 +32,7 @@ class RunVerify implements Runnable {
 				MainUI.db.setProxylist(row, newelement);
 			} else {
 				ps.verify(isQuick);
-				MainUI.getMainUI().setProxyTableRow(row, ps.getStatus(), ps.getResponseTime() + "", ps.getCountry(), ps.getAnonymity());
+				MainUI.getMainUI().setProxyTableRow(row, ps.getStatus(), ps.getResponseTime(), ps.getCountry(), ps.getAnonymity());
 			}
 
 		} finally {

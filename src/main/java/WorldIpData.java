@@ -46,16 +46,9 @@ public class WorldIpData extends Thread {
 
 	public static String GetDate() {
 
-		java.util.Date date = null;
-		java.util.Calendar MyDate = java.util.Calendar.getInstance();
-		MyDate.setTime(new java.util.Date());
-
-		date = MyDate.getTime(); // 生成java.util.Date格式的日期
-
 		// Minute precision with a 24-hour clock.
 		java.text.SimpleDateFormat lFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String gRtnStr = lFormat.format(date);
-		return gRtnStr;
+		return lFormat.format(new java.util.Date());
 	}
 
 	/**

@@ -54,9 +54,9 @@ public class dbdotdat implements Serializable {
         }
         // Gives every known code an empty range list. addIpSegmentByCode relies on the key already
         // being present.
-        Iterator it = db.code_country.keySet().iterator();
+        Iterator<String> it = db.code_country.keySet().iterator();
         while (it.hasNext()) {
-            db.code_iprange.put((String) it.next(), new ArrayList());
+            db.code_iprange.put(it.next(), new ArrayList());
         }
         db.setItemIndex(6);
         FileOutputStream fos = new FileOutputStream("HpsProxy.dat");
@@ -171,9 +171,9 @@ public class dbdotdat implements Serializable {
      * contents.
      */
     public void clearWorldIpData() {
-        Iterator it = code_iprange.keySet().iterator();
+        Iterator<String> it = code_iprange.keySet().iterator();
         while (it.hasNext()) {
-            code_iprange.put((String) it.next(), new ArrayList<String>());
+            code_iprange.put(it.next(), new ArrayList<String>());
         }
     }
 
@@ -182,7 +182,7 @@ public class dbdotdat implements Serializable {
     }
 
     public void deleteOneFromProxylist(int index) {
-        ProxyServer ps = proxylist.remove(index);
+        proxylist.remove(index);
     }
 
     public void deleteOneFromProxypage(int index) {
@@ -274,9 +274,9 @@ public class dbdotdat implements Serializable {
      */
     public synchronized ProxyServer getNextFastestAvailablePrxoy(String status) {
         ProxyServer ps = null;
-        Iterator it = proxylist.iterator();
+        Iterator<ProxyServer> it = proxylist.iterator();
         while (it.hasNext()) {
-            ps = (ProxyServer) it.next();
+            ps = it.next();
             if (ps.getStatus().indexOf(status) > -1) {
                 if (ps.getConcurrentUseThreadCount() < getAllowMaxThreadCountPerProxy()) {
                     if (isUseOnlyAnonProxy()&&!ps.getAnonymity().equals("是")) {
@@ -567,7 +567,7 @@ public class dbdotdat implements Serializable {
             limitFastestProxyCount = Integer.decode(num);
         } catch (Exception e) {
             log.debug("",e);
-            javax.swing.JOptionPane.showMessageDialog(MainUI.getMainUI(),
+            JOptionPane.showMessageDialog(MainUI.getMainUI(),
                     "数值非法！", "提示", JOptionPane.WARNING_MESSAGE);
         }
     }
@@ -582,7 +582,7 @@ public class dbdotdat implements Serializable {
             // port keeps its previous value, which is 0 on a fresh instance.
             this.port = Integer.decode(port);
         } catch (Exception e) {
-            javax.swing.JOptionPane.showMessageDialog(MainUI.getMainUI(),
+            JOptionPane.showMessageDialog(MainUI.getMainUI(),
                     "端口数值非法！", "提示", JOptionPane.WARNING_MESSAGE);
         }
     }
@@ -619,7 +619,7 @@ public class dbdotdat implements Serializable {
         try {
             testThread = Integer.decode(threadCount);
         } catch (Exception e) {
-            javax.swing.JOptionPane.showMessageDialog(MainUI.getMainUI(), "线程数不可识别！", "提示",
+            JOptionPane.showMessageDialog(MainUI.getMainUI(), "线程数不可识别！", "提示",
                     JOptionPane.WARNING_MESSAGE);
         }
     }

@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 class updateSpeed extends Thread {
-    private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(updateSpeed.class);
+    private static Logger log = Logger.getLogger(updateSpeed.class);
     private MainUI ui;
 
     public updateSpeed(MainUI ui) {
@@ -24,7 +24,7 @@ class updateSpeed extends Thread {
 	    // The list model is refilled on the event thread, where Swing paints it.
 	    SwingUtilities.invokeLater(() -> {
 		dlm.clear();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < PooledSocketsServer.speed.length; i++) {
 		    if (PooledSocketsServer.speed[i] != null) {
 			dlm.addElement(PooledSocketsServer.speed[i]);
 		    }
